@@ -1,0 +1,7 @@
+package dk.beltavel.meterreadings;
+
+/**
+ * The class has no members.
+ */
+public class BackendProxy {
+}
