@@ -289,9 +289,9 @@ public class AlarmUtil {
         // FLAG_UPDATE_CURRENT makes sure the interval extra of an existing PendingIntent is
         // replaced.
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification = new Notification(icon, tickerText, when);
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-        notification.defaults |= Notification.DEFAULT_SOUND;
+        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+                .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent)
+                .setDefaults(Notification.DEFAULT_SOUND).build();
         nm.notify(notificationId, notification);
     }
 }

@@ -286,11 +286,11 @@ public class IntelligentGraphView extends View {
 						ArrayList<Period> periods = model.getPeriods();
 						Date start = null;
 						if (periods.size() > 0) {
-							start = periods.get(0).getStart();
+							start = new Date(periods.get(0).getStart());
 						}
 						Date stop = null;
 						if (periods.size() > 0) {
-							stop = periods.get(periods.size()-1).getStop();
+							stop = new Date(periods.get(periods.size()-1).getStop());
 						}
 						SimpleDateFormat formatter = new SimpleDateFormat("d. MMM yyyy");
 						Date startDate = model.getPeriodStartDate(lastDate, period);

@@ -1,0 +1,25 @@
+// Stand-in for the ads AdRequest: ads are not rebuilt, so a request carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static final String DEVICE_ID_EMULATOR = "emulator";
+
+	private AdRequest() {
+	}
+
+	public static class Builder {
+
+		public Builder addTestDevice(String deviceId) {
+			return this;
+		}
+
+		public Builder addKeyword(String keyword) {
+			return this;
+		}
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
