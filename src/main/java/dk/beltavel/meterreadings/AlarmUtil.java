@@ -147,9 +147,8 @@ public class AlarmUtil {
         Calendar result = new GregorianCalendar(thisYear, thisMonth, day, hourOfDay, minute);
         // Check if it is before or after result today
         boolean isAfterToday = now.getTimeInMillis() >= result.getTimeInMillis();
-        // If the time has already passed this month, the same day and time are used next month. A
-        // day that is past the end of that month rolls over in a lenient GregorianCalendar, for
-        // example the 31st in a 30-day month becomes the 1st of the month after.
+        // If the time has already passed this month, the same day and time are used next month;
+        // the last day (any day past the 27th) is looked up again for that month.
         if (isAfterToday) {
             // Schedule it for next month
             if (thisMonth == 11) {
@@ -157,6 +156,9 @@ public class AlarmUtil {
                 thisYear++;
             } else {
                 thisMonth++;
+            }
+            if (day > 27) {
+                day = new GregorianCalendar(thisYear, thisMonth, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
             }
             result = new GregorianCalendar(thisYear, thisMonth, day, hourOfDay, minute);
         }
@@ -186,7 +188,7 @@ public class AlarmUtil {
             minute = Integer.parseInt(values[2]);
             weekDay = Integer.parseInt(values[0]);
         } else {
-            weekDay = 2;
+            weekDay = 1;
         }
         // GregorianCalendar : 1-7 = Su-Sa, configured day 0-6 = Su-Sa
         switch (weekDay) {
