@@ -78,13 +78,14 @@ public class UnitDialogPreference extends DialogPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
 			String unit;
-			// A custom unit is trimmed and may come back empty. The value goes only to the change
-			// listener; nothing is stored here.
+			// A custom unit is trimmed and may come back empty. The value is kept for the next
+			// dialog and goes to the change listener; nothing is persisted here.
 			if (unitSpinner.getSelectedItemPosition() < unitSpinner.getCount()-1) {
 				unit = (String) unitSpinner.getSelectedItem();
 			} else {
 				unit = customUnit.getText().toString().trim();
 			}
+			this.unit = unit;
 
 			if (getOnPreferenceChangeListener() != null) {
                 getOnPreferenceChangeListener().onPreferenceChange(this, unit);
