@@ -1,10 +1,12 @@
 // Stand-in for the Dropbox Sync API, working on a local folder: <app files dir>/dropbox. Linking is
-// sign-in, not rebuilt: it creates that folder (the link marker) and answers RESULT_OK at once.
+// sign-in, not rebuilt: it creates that folder, notes the link in the "dropbox" preferences and
+// answers RESULT_OK at once.
 package com.dropbox.sync.android;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -15,17 +17,24 @@ import java.lang.reflect.Method;
 public class DbxAccountManager {
 
     private final File folder;
+    private final SharedPreferences link;
 
-    private DbxAccountManager(File folder) {
+    private DbxAccountManager(File folder, SharedPreferences link) {
         this.folder = folder;
+        this.link = link;
     }
 
     public static DbxAccountManager getInstance(Context context, String appKey, String appSecret) {
-        return new DbxAccountManager(new File(context.getFilesDir(), "dropbox"));
+        return new DbxAccountManager(new File(context.getFilesDir(), "dropbox"), context.getSharedPreferences("dropbox", 0));
+    }
+
+    private void link() {
+        folder.mkdirs();
+        link.edit().putBoolean("linked", true).commit();
     }
 
     public void startLink(final Fragment fragment, final int requestCode) {
-        folder.mkdirs();
+        link();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -35,7 +44,7 @@ public class DbxAccountManager {
     }
 
     public void startLink(final Activity activity, final int requestCode) {
-        folder.mkdirs();
+        link();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -52,7 +61,7 @@ public class DbxAccountManager {
     }
 
     public boolean hasLinkedAccount() {
-        return folder.isDirectory();
+        return link.getBoolean("linked", false);
     }
 
     public DbxAccount getLinkedAccount() {

@@ -229,8 +229,6 @@ public class ExportActivity extends BaseFragmentActivity {
 		// later Dropbox CSV export that needs linking runs the backup again from onActivityResult.
 		backupDatabaseToGoogleDrive = false;
 		boolean exportOK = false;
-		// loadData() appends to the readings field and never clears it, so each export call adds
-		// the meters again. A second CSV export in the same activity writes every meter twice.
 		loadData();
 		switch (type) {
 		case CSV:
@@ -383,6 +381,7 @@ public class ExportActivity extends BaseFragmentActivity {
 	}
 	
 	private void loadData() {
+		readings.clear();
 		Database database = new Database(this);
 		SQLiteDatabase db = database.getWritableDatabase();
 		

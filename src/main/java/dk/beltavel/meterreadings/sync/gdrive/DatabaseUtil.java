@@ -2,6 +2,7 @@ package dk.beltavel.meterreadings.sync.gdrive;
 
 import android.os.Environment;
 
+import dk.beltavel.meterreadings.Database;
 import dk.beltavel.meterreadings.MeterReadingsApplication;
 import dk.beltavel.meterreadings.gui.imports.ImportStatus;
 
@@ -27,7 +28,7 @@ public class DatabaseUtil {
      * This is resolved when the class loads, so the application context must already be set by
      * then.
      */
-    private static final File DATA_DIRECTORY_DATABASE = new File(Environment.getDataDirectory() + "/data/" + MeterReadingsApplication.getContext().getPackageName() + "/databases/readings.db");
+    private static final File DATA_DIRECTORY_DATABASE = MeterReadingsApplication.getContext().getDatabasePath(Database.DATABASE_NAME);
 
     public static boolean exportDb() {
         boolean exported = false;
