@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -115,5 +118,37 @@ public class Screens {
 
     private static File driveFolder() {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "gdrive");
+    }
+
+    /** The texts of the buttons shown in the content of the screen's import tab. */
+    public static List<String> buttons(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        ViewGroup list = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.content)).getChildAt(0).findViewById(R.id.content);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((Button) list.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Taps the button with this text on the screen. */
+    public static void tap(Activity activity, String text) {
+        Button b = find(activity.getWindow().getDecorView(), text);
+        if (b == null) throw new AssertionError("no " + text);
+        b.performClick();
+    }
+
+    private static Button find(View v, String text) {
+        if (v instanceof Button && v.isShown() && text.equals(((Button) v).getText().toString())) {
+            return (Button) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = find(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
     }
 }

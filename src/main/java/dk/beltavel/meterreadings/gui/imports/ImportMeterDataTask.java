@@ -40,12 +40,8 @@ public abstract class ImportMeterDataTask extends AsyncTask<String, Void, Import
      */
     private Pattern readingPatternNew = Pattern.compile("((\".*?\")(,|;))*(\".*?\")");
     
-    /**
-     * "hh" is the 12-hour field, so 13:00 is only accepted while the format stays lenient, which
-     * is the default.
-     */
-    private SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy hh:mm");
-    private SimpleDateFormat dateFormatter2 = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+    private SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+    private SimpleDateFormat dateFormatter2 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 
 	/**
 	 * Lines are read in file order. A reading belongs to the most recent meter header above it,
@@ -286,7 +282,7 @@ public abstract class ImportMeterDataTask extends AsyncTask<String, Void, Import
         // Re-importing the same file therefore adds no rows, but the same reading with a different
         // comment is stored again.
         String selection = "timestamp=? AND reading=? AND comment=? AND type=?";
-        String[] selectionArgs = { Long.toString(timestamp.getTime()), Float.toString(reading), comment, Integer.toString(meterId)};
+        String[] selectionArgs = { Long.toString(timestamp.getTime()), Double.toString(reading), comment, Integer.toString(meterId)};
         Cursor result = db.query("readings", new String[] { "_ID" }, selection, selectionArgs, null, null, null);
         ImportStatus.RowStatus status;
         if (result.getCount() > 0) {

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import dk.beltavel.meterreadings.AppTest;
@@ -71,12 +73,23 @@ public class ExportActivityTest extends AppTest {
         assertEquals("Export finished.", click(R.id.dropbox_button));
         assertEquals(CSV, Screens.read(Screens.dropbox("meter-readings.csv")));
         assertFalse(new File(Screens.dataDir(), "dropbox.csv").exists());
+        // Linked now, a second export replaces the file.
+        TestDb.open().delete("readings", null, null);
+        assertEquals("Export finished.", click(R.id.dropbox_button));
+        assertEquals(CSV.replace("\"14/03/2026 12:30\",\"1234.3\",\"1234.3\",\"\"\n", ""), Screens.read(Screens.dropbox("meter-readings.csv")));
     }
 
     @Test
     public void databaseBackupToDropbox() throws Exception {
         assertEquals("Export finished.", click(R.id.dropbox_backup_button));
         assertEquals(1, Screens.readingsIn(Screens.dropbox("meter_readings.db")));
+    }
+
+    @Test
+    public void databaseBackupFailsWithoutStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertEquals("Export failed.", click(R.id.dropbox_backup_button));
+        assertFalse(Screens.dropbox("meter_readings.db").exists());
     }
 
     @Test
