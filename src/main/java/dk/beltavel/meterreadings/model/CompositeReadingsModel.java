@@ -73,7 +73,7 @@ public class CompositeReadingsModel implements ReadingsModel {
             Reading r = model.getLastReading();
             // Picks the reading with the largest original timestamp, keeping the one found first
             // on a tie. Returns null when there are no sub models.
-            if (lastReading == null || r.getOriginalTimestamp() > lastReading.getOriginalTimestamp()) {
+            if (r != null && (lastReading == null || r.getOriginalTimestamp() > lastReading.getOriginalTimestamp())) {
                 lastReading = r;
             }
         }

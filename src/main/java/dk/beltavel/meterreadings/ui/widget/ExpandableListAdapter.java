@@ -47,7 +47,8 @@ public abstract class ExpandableListAdapter<G, C> extends BaseExpandableListAdap
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return children.get(groupPosition).size();
+		// The list expands its first group even when a meter has no readings
+		return groupPosition < children.size() ? children.get(groupPosition).size() : 0;
 	}
 
 	@Override
