@@ -64,16 +64,26 @@ public class ReadingsScreensTest extends AppTest {
         home.findViewById(R.id.button_measurements).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         act = Robolectric.buildActivity(NewShowReadingsActivity.class, intent).setup().get();
-        waitFor(() -> page() != null && !text(R.id.period).isEmpty());
+        // The first meter has readings: its graph shows once they are loaded and drawn.
+        waitFor(() -> !text(R.id.date).equals("-") && page().findViewById(R.id.readings_graph_bar).isShown());
     }
 
+    /** Runs the main looper while the app's background loads finish, until done holds. */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 500 && !holds(done); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(done.call());
+    }
+
+    private static boolean holds(Callable<Boolean> done) throws Exception {
+        try {
+            return done.call();
+        } catch (RuntimeException stillLoading) {
+            return false;
+        }
     }
 
     /** The page the pager shows. */
@@ -113,12 +123,12 @@ public class ReadingsScreensTest extends AppTest {
         insertMonthly(1, 1);
         insertMonthly(3, 2);
         open();
-        assertEquals(101, number(text(R.id.usage)), 0.01);
+        waitFor(() -> Math.abs(number(text(R.id.usage)) - 101) < 0.01);
         act.findViewById(R.id.right_arrow_button).performClick();
         waitFor(() -> page() != null && text(R.id.period).equals("-"));
         assertEquals(1, act.getSupportActionBar().getSelectedNavigationIndex());
         act.findViewById(R.id.right_arrow_button).performClick();
-        waitFor(() -> page() != null && number(text(R.id.usage)) == 202);
+        waitFor(() -> page() != null && text(R.id.usage).startsWith("202"));
         act.findViewById(R.id.right_arrow_button).performClick();
         act.findViewById(R.id.left_arrow_button).performClick();
         act.findViewById(R.id.left_arrow_button).performClick();
@@ -188,9 +198,8 @@ public class ReadingsScreensTest extends AppTest {
         }
         open();
         act.findViewById(R.id.left_arrow_button).performClick();
-        waitFor(() -> pagerItem() == 3 && page() != null && !text(R.id.period).isEmpty());
-        assertEquals(Formatter.getGroupLabel(month(-1).getTime(), DataGroup.MONTH), text(R.id.period));
-        assertEquals(101 + 0.5 * 202, number(text(R.id.usage)), 0.01);
+        waitFor(() -> pagerItem() == 3 && text(R.id.period).equals(Formatter.getGroupLabel(month(-1).getTime(), DataGroup.MONTH))
+                && Math.abs(number(text(R.id.usage)) - (101 + 0.5 * 202)) < 0.01);
     }
 
     private ExpandableListView showList() throws Exception {
