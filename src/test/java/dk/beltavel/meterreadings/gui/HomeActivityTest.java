@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import dk.beltavel.meterreadings.AppTest;
@@ -43,6 +44,14 @@ public class HomeActivityTest extends AppTest {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String text = ((TextView) home.findViewById(R.id.last_reading)).getText().toString();
         assertTrue(text, text.contains(DateFormat.getLongDateFormat(home).format(new Date(time))));
+    }
+
+    @Test
+    @Config(qualifiers = "da-rDK")
+    public void danishLocaleGetsTheDanishDemoMeters() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(1, TestDb.count("reading_types", "type_description='El'"));
+        assertEquals(3, TestDb.count("reading_types", null));
     }
 
     @Test
