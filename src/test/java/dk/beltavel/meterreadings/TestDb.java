@@ -20,14 +20,15 @@ public class TestDb {
         row.put("type", meterId);
         row.put("reading", value);
         row.put("timestamp", timestamp);
-        return open().insert("readings", null, row);
+        try (SQLiteDatabase db = open()) {
+            return db.insert("readings", null, row);
+        }
     }
 
     /** Number of rows matching the selection (null for all). */
     public static int count(String table, String selection, String... args) {
-        Cursor c = open().query(table, null, selection, args, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
+        try (SQLiteDatabase db = open(); Cursor c = db.query(table, null, selection, args, null, null, null)) {
+            return c.getCount();
+        }
     }
 }

@@ -12,12 +12,10 @@ import java.util.List;
  */
 public abstract class ExpandableListAdapter<G, C> extends BaseExpandableListAdapter {
 
-	protected Context context;
 	private List<G> headers = new ArrayList<G>();
 	private List<List<C>> children = new ArrayList<List<C>>();
 
 	public ExpandableListAdapter(Context context) {
-		this.context = context;
 	}
 
 	public void addGroup(G header, List<C> groupChildren) {
