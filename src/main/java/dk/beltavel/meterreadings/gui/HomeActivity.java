@@ -55,7 +55,6 @@ public class HomeActivity extends BaseFragmentActivity {
 		lastReadingView = (TextView) findViewById(R.id.last_reading);
 
 		initButtons();
-		setLastReadingInfo();
 		createDataDir();
 
 	}
@@ -138,6 +137,7 @@ public class HomeActivity extends BaseFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		setLastReadingInfo();
 		
 		// This check runs on every resume, not only in onCreate, so the buttons unlock and the ads
 		// disappear as soon as the user returns from a completed upgrade.

@@ -118,12 +118,12 @@ public class StandardReadingsModel implements ReadingsModel {
 			// A meter change occurred, so we need to make a simulated meter-reset to adjust for
 			// the discrepancy in readings
 			if (start.getNormalizedTimestamp() == end.getNormalizedTimestamp()) {
-				// A replacement zeroes the rollover count and carries the old meter's gap forward
-				// instead. Example: old meter ends at 5000 and the new one reads 0 at the same
-				// normalized time, so the adjustment grows by 5000 and the adjusted reading stays
-				// 5000, giving a period with zero usage.
+				// A replacement zeroes the rollover count and lets the new meter continue from the
+				// old meter's adjusted reading instead. Example: old meter ends adjusted at 5000 and
+				// the new one reads 0 at the same normalized time, so the adjustment becomes 5000
+				// and the adjusted reading stays 5000, giving a period with zero usage.
 				meterResets = 0;
-				meterReplacementAdjustments += (start.getReading() - end.getReading());
+				meterReplacementAdjustments = start.getAdjustedReading() - end.getReading();
 			}
 
 			// Worked example with a maximum of 10000 and no replacements: previous raw 9990, new
@@ -688,7 +688,7 @@ public class StandardReadingsModel implements ReadingsModel {
 	 *          the group to use as base
 	 * @return The adjusted calendar
 	 */
-	private Calendar setToGroupStartDate(Calendar cal, DataGroup group) {
+	public static Calendar setToGroupStartDate(Calendar cal, DataGroup group) {
 		switch (group) {
 		case DAY:
 			resetHours(cal);
@@ -1104,7 +1104,7 @@ public class StandardReadingsModel implements ReadingsModel {
 	}
 
 	// HELPER METHODS
-	private void resetDays(Calendar cal) {
+	private static void resetDays(Calendar cal) {
 		// A null calendar is ignored rather than rejected.
 		if (cal != null) {
 			cal.set(Calendar.DAY_OF_MONTH, 1);
@@ -1115,7 +1115,7 @@ public class StandardReadingsModel implements ReadingsModel {
 		}
 	}
 
-	private void resetHours(Calendar cal) {
+	private static void resetHours(Calendar cal) {
 		if (cal != null) {
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);

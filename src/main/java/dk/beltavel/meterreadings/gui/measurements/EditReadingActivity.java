@@ -348,6 +348,7 @@ public class EditReadingActivity extends BaseFragmentActivity {
                 success = true;
             }
         } catch (ParseException e) {
+            newValue = -1;
             success = false;
         }
 
@@ -359,8 +360,6 @@ public class EditReadingActivity extends BaseFragmentActivity {
      */
     private void reportErrors() {
         View v = findViewById(R.id.edit_reading_row);
-        // Parse failures leave newValue at its last value, so a previously valid number can still
-        // colour the row as OK.
         if (newValue >= 0) {
             v.setBackgroundColor(getResources().getColor(R.color.reading_ok));
         } else {

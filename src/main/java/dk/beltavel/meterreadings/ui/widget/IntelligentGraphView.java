@@ -16,6 +16,7 @@ import dk.beltavel.meterreadings.model.DataGroup;
 import dk.beltavel.meterreadings.model.DataPeriod;
 import dk.beltavel.meterreadings.model.Period;
 import dk.beltavel.meterreadings.model.ReadingsModel;
+import dk.beltavel.meterreadings.model.StandardReadingsModel;
 import dk.beltavel.meterreadings.ui.widget.graph.BarGraphDelegate;
 import dk.beltavel.meterreadings.ui.widget.graph.GraphDelegate;
 import dk.beltavel.meterreadings.ui.widget.graph.SimpleLineGraphDelegate;
@@ -51,6 +52,7 @@ public class IntelligentGraphView extends View {
 	private DataPeriod period;
 	private boolean showDataAsDataPrDay;
 	private Date lastDate;
+	private Date lastShownDate; //end of the last group shown
 	private AbstractMeterFragment parentFragment;
 
 	Calendar calendar = new GregorianCalendar();
@@ -195,6 +197,11 @@ public class IntelligentGraphView extends View {
 
 		this.model = model;
 		this.lastDate = to;
+		// With incomplete groups hidden, the last group shown ends where the group holding "to"
+		// starts, so labels and selection count back from there.
+		Calendar shownEnd = new GregorianCalendar();
+		shownEnd.setTime(to);
+		this.lastShownDate = showPartialMonth ? to : StandardReadingsModel.setToGroupStartDate(shownEnd, group).getTime();
 		this.group = group;
 		this.period = period;
 		this.dataType = dataType;
@@ -303,7 +310,7 @@ public class IntelligentGraphView extends View {
 						drawDelegate = new BarGraphDelegate(context, IntelligentGraphView.this);
 						// One millisecond is taken off so that a "to" on a group boundary labels
 						// the group that ends there, not the one that starts there.
-						xLabels = model.getLabels(new Date(to.getTime()-1), Math.max(currentYearData.length,lastYearData.length), group);
+						xLabels = model.getLabels(new Date(lastShownDate.getTime()-1), Math.max(currentYearData.length,lastYearData.length), group);
 					}
 					drawDelegate.resize(WIDTH, HEIGHT, Math.max(currentYearData.length, lastYearData.length), yLabels);
 				} else { //TODO handle this!
@@ -462,12 +469,13 @@ public class IntelligentGraphView extends View {
 
 	public void setSelectedIndex(int index) {
 		if (parentFragment != null) {
-			defaultIndexMap.put(getIndexMapKey(), index);
+			// A load with no data does not count as seen, so real data later selects the newest value.
+			if (currentYearData.length > 0) defaultIndexMap.put(getIndexMapKey(), index);
 			
 			Calendar cal = new GregorianCalendar();
-			cal.setTimeInMillis(lastDate.getTime()-1);
+			cal.setTimeInMillis(lastShownDate.getTime()-1);
 			// goingBack is 0 or negative: the index counted from the newest value. Index 9 of 12
-			// with MONTH gives -2, two months before the last instant of lastDate.
+			// with MONTH gives -2, two months before the last instant of the last group shown.
 			int goingBack = (currentYearData.length > 0) ? (index-(currentYearData.length-1)) : 0;
 			switch(group) {
 			case DAY: cal.add(Calendar.DAY_OF_YEAR, goingBack); break;

@@ -156,8 +156,10 @@ public class ReadingsScreensTest extends AppTest {
     @Test
     public void touchingABarSelectsItsMonth() throws Exception {
         insertMonthly(1, 1);
-        PersistentState.setSelectedPeriodForMeter(1, DataPeriod.LAST_YEAR);
         open();
+        // Last year, first picked in the spinner, selects the newest month.
+        ((Spinner) page().findViewById(R.id.period_spinner)).setSelection(1);
+        waitFor(() -> monthsBack(text(R.id.period)) == 1);
         View graph = page().findViewById(R.id.readings_graph_bar);
         int[] loc = new int[2];
         graph.getLocationOnScreen(loc);
@@ -165,10 +167,48 @@ public class ReadingsScreensTest extends AppTest {
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, loc[0] + graph.getWidth() / 2, loc[1] + graph.getHeight() / 2, 0);
         down.offsetLocation(-loc[0], -loc[1]);
         graph.dispatchTouchEvent(down);
-        // Before the touch the newest or the oldest of the 12 months is selected; the middle bar is
-        // a month between them.
+        // The middle bar is a month between the newest and the oldest.
         waitFor(() -> monthsBack(text(R.id.period)) > 1 && monthsBack(text(R.id.period)) < 12);
         assertEquals(100 + monthsBack(text(R.id.period)), number(text(R.id.usage)), 0.01);
+    }
+
+    @Test
+    public void hiddenIncompleteGroupEndsLabelsAndSelectionAtTheLastGroupShown() throws Exception {
+        insertMonthly(1, 1);
+        try (android.database.sqlite.SQLiteDatabase db = TestDb.open()) {
+            db.delete("readings", "timestamp=?", new String[] {String.valueOf(month(0).getTimeInMillis())});
+        }
+        Calendar last = month(-1);
+        last.set(Calendar.DAY_OF_MONTH, 18);
+        TestDb.insertReading(1, 99999, last.getTimeInMillis());
+        PersistentState.hideIncompleteDataGroups(true);
+        PersistentState.setSelectedPeriodForMeter(1, DataPeriod.LAST_YEAR);
+        open();
+        waitFor(() -> monthsBack(text(R.id.period)) == 2);
+        String expected = "";
+        for (int k = 13; k >= 2; k--) {
+            expected += new java.text.DateFormatSymbols().getShortMonths()[month(-k).get(Calendar.MONTH)].substring(0, 1).toUpperCase();
+        }
+        java.lang.reflect.Field labels = dk.beltavel.meterreadings.ui.widget.IntelligentGraphView.class.getDeclaredField("xLabels");
+        labels.setAccessible(true);
+        assertEquals(expected, String.join("", (String[]) labels.get(page().findViewById(R.id.readings_graph_bar))));
+    }
+
+    @Test
+    public void replacingARolledOverMeterKeepsTheYearsUsage() throws Exception {
+        ContentValues max = new ContentValues();
+        max.put("max_meter_value", 1000);
+        try (android.database.sqlite.SQLiteDatabase db = TestDb.open()) {
+            db.update("reading_types", max, "_ID=1", null);
+        }
+        float[] values = {900, 980, 60, 150, 200, 260, 5, 45};
+        int[] months = {1, 2, 3, 4, 5, 6, 6, 7};
+        for (int i = 0; i < values.length; i++) {
+            TestDb.insertReading(1, values[i], new GregorianCalendar(2025, months[i], 1).getTimeInMillis());
+        }
+        open();
+        ExpandableListView list = showList();
+        assertEquals(400, number(rowText(list.getExpandableListAdapter().getGroupView(0, false, null, list), R.id.usage)), 0.01);
     }
 
     private static int monthsBack(String label) {
@@ -271,10 +311,12 @@ public class ReadingsScreensTest extends AppTest {
         PersistentState.setAppUpgraded(true);
         edit = editFirstRow(list);
         TextView value = (TextView) edit.findViewById(R.id.reading);
-        value.setText("");
-        edit.findViewById(R.id.save_button).performClick();
-        assertEquals(edit.getResources().getColor(R.color.reading_error),
-                ((android.graphics.drawable.ColorDrawable) edit.findViewById(R.id.edit_reading_row).getBackground()).getColor());
+        for (String invalid : new String[] {".", ""}) {
+            value.setText(invalid);
+            edit.findViewById(R.id.save_button).performClick();
+            assertEquals(edit.getResources().getColor(R.color.reading_error),
+                    ((android.graphics.drawable.ColorDrawable) edit.findViewById(R.id.edit_reading_row).getBackground()).getColor());
+        }
         assertTrue(!edit.isFinishing());
 
         Calendar day = month(-1);

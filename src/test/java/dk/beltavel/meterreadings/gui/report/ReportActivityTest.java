@@ -30,8 +30,11 @@ import java.util.List;
 
 public class ReportActivityTest extends AppTest {
 
+    private ActivityController<HomeActivity> homeScreen;
+
     private ReportActivity openFromHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeScreen.get();
         home.findViewById(R.id.button_report).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         return Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
@@ -61,7 +64,8 @@ public class ReportActivityTest extends AppTest {
         assertEquals(1, TestDb.count("readings", "type=1 AND reading=1234.5"));
         assertEquals(1, TestDb.count("readings", "type=3 AND reading=17"));
         assertEquals(2, TestDb.count("readings", null));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // The Home screen returned to shows the new last reading.
+        HomeActivity home = homeScreen.pause().resume().get();
         assertFalse(((TextView) home.findViewById(R.id.last_reading)).getText().toString().endsWith("none"));
     }
 
