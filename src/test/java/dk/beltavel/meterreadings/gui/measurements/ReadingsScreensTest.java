@@ -159,8 +159,9 @@ public class ReadingsScreensTest extends AppTest {
         open();
         // Last year, first picked in the spinner, selects the newest month.
         ((Spinner) page().findViewById(R.id.period_spinner)).setSelection(1);
-        waitFor(() -> monthsBack(text(R.id.period)) == 1);
         View graph = page().findViewById(R.id.readings_graph_bar);
+        waitFor(() -> PersistentState.getSelectedPeriodForMeter(1) == DataPeriod.LAST_YEAR && graph.isShown()
+                && monthsBack(text(R.id.period)) == 1);
         int[] loc = new int[2];
         graph.getLocationOnScreen(loc);
         long now = SystemClock.uptimeMillis();
