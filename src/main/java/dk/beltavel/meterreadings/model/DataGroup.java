@@ -54,6 +54,13 @@ public enum DataGroup {
                 case WEEK:
                     int week = cal.get(Calendar.WEEK_OF_YEAR);
                     int year = cal.get(Calendar.YEAR);
+                    // Late December can lie in the next year's week 1, early January in the
+                    // previous year's last week; the week is rebuilt in the year it belongs to.
+                    if (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                        year++;
+                    } else if (week > 50 && cal.get(Calendar.MONTH) == Calendar.JANUARY) {
+                        year--;
+                    }
                     // clear() zeroes every field, including the time of day, so the rebuilt date
                     // is midnight. This is why the year and week must be read before it.
                     cal.clear();
@@ -120,6 +127,11 @@ public enum DataGroup {
                 case WEEK:
                     int week = cal.get(Calendar.WEEK_OF_YEAR);
                     int year = cal.get(Calendar.YEAR);
+                    if (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                        year++;
+                    } else if (week > 50 && cal.get(Calendar.MONTH) == Calendar.JANUARY) {
+                        year--;
+                    }
                     cal.clear();
                     cal.set(Calendar.YEAR, year);
                     cal.set(Calendar.WEEK_OF_YEAR, week);

@@ -411,13 +411,11 @@ public class StandardReadingsModel implements ReadingsModel {
 	public double getAverageUsage(Date currentDate, DataGroup group, DataPeriod type,
 			boolean includePartialGroups, boolean ignorePartialGroups) {
 		double doubleValue;
-		// The cache key below omits ignorePartialGroups, so the first result cached for a key is
-		// returned for both values of that flag.
 		if (periods == null || periods.size() == 0)
 			doubleValue = 0;
 		else {
 			String key = "avg_" + currentDate.getTime() + "_" + group.toString() + "_" + type.toString()
-					+ "_" + includePartialGroups;
+					+ "_" + includePartialGroups + "_" + ignorePartialGroups;
 			if (!cache.containsKey(key)) {
 				DateRange[] groups = getDateGroups(currentDate, group, type, includePartialGroups);
 				long readingsDataExistsFrom = periods.get(0).getStart();
@@ -436,10 +434,9 @@ public class StandardReadingsModel implements ReadingsModel {
 					long groupFrom = groups[i].from.getTime();
 					long groupTo = groups[i].to.getTime();
 
-					if (groupFrom < readingsDataExistsFrom || groupFrom >= readingsDataExitsTo) {
-						if (groupTo < readingsDataExistsFrom || groupTo >= readingsDataExitsTo) {
-							continue;
-						}
+					// The same groups as the loop below sums, including one that holds all the data.
+					if (groupTo <= readingsDataExistsFrom || groupFrom >= readingsDataExitsTo) {
+						continue;
 					}
 
 					groupsWithData++;

@@ -10,6 +10,7 @@ import dk.beltavel.meterreadings.AppTest;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * The usage rules the graphs and the list rest on.
@@ -42,5 +43,39 @@ public class StandardReadingsModelTest extends AppTest {
 
         // A month's cost is its usage times the price plus a twelfth of the yearly fixed price.
         assertArrayEquals(new double[]{920, 0}, model.getCost(new double[]{410, 0}, DataGroup.MONTH), 0.01);
+    }
+
+    @Test
+    public void averageCountsAGroupHoldingAllReadingsAndKeepsEachPartialGroupsFlagApart() {
+        StandardReadingsModel model = new StandardReadingsModel(new SimpleReadingType(1, "Power", "kWh",
+                SimpleReadingType.Interval.MONTHLY, 10000, SimpleReadingType.MeterType.STANDARD, "kr", 2.0, 1200.0));
+        model.addReading(1, day(1, 1), 5000);
+        model.addReading(2, day(2, 1), 5100);
+        model.addReading(3, day(2, 11), 5150);
+        // All readings lie in 2025, the only complete year: its 150 in 38 days scaled to the year.
+        Date later = new GregorianCalendar(2026, 5, 1).getTime();
+        assertEquals(150 * 365 / 38.0, model.getAverageUsage(later, DataGroup.YEAR, DataPeriod.ALL, false, true), 0.01);
+
+        // March 1 to 20 is a partial month: left out, the average is February's 100.
+        Date march20 = new Date(day(2, 20));
+        double withPartial = model.getAverageUsage(march20, DataGroup.MONTH, DataPeriod.CURRENT_YEAR, true, false);
+        assertEquals(100, model.getAverageUsage(march20, DataGroup.MONTH, DataPeriod.CURRENT_YEAR, true, true), 0.01);
+        assertTrue(withPartial != 100);
+    }
+
+    @Test
+    public void aWeekAcrossNewYearRunsFromItsMondayToTheNext() {
+        Date dec31 = new GregorianCalendar(2024, 11, 31, 10, 0).getTime();
+        assertEquals(new GregorianCalendar(2024, 11, 30).getTime(), DataGroup.getStartDateForGroup(dec31, DataGroup.WEEK));
+        assertEquals(new GregorianCalendar(2025, 0, 6).getTime(), DataGroup.getEndDateForGroup(dec31, DataGroup.WEEK));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("da", "DK")); // weeks of at least four days: Jan 1 2027 is in 2026's week 53
+        try {
+            Date jan1 = new GregorianCalendar(2027, 0, 1, 10, 0).getTime();
+            assertEquals(new GregorianCalendar(2026, 11, 28).getTime(), DataGroup.getStartDateForGroup(jan1, DataGroup.WEEK));
+            assertEquals(new GregorianCalendar(2027, 0, 4).getTime(), DataGroup.getEndDateForGroup(jan1, DataGroup.WEEK));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
