@@ -106,6 +106,8 @@ public class Database extends SQLiteOpenHelper {
             Logger.e(LOG_TAG, "Failed to access DB schema file: " + e.getMessage());
         } catch (SQLException e) {
             Logger.e(LOG_TAG, "Could not import file (" + filename + "): " + e.getMessage());
+            // Rethrown, so the helper rolls the creation back and creates the database again next time.
+            throw e;
         } finally {
             // br and is stay null if opening the asset fails; the NullPointerException this causes
             // is swallowed along with any close errors.
@@ -166,6 +168,8 @@ public class Database extends SQLiteOpenHelper {
             
         } catch (SQLException e) {
             Logger.e(LOG_TAG, "Could not upgrade database: " + e.getMessage());
+            // Rethrown, so the helper rolls the upgrade back and keeps the old version to try again.
+            throw e;
         }
     }
 }

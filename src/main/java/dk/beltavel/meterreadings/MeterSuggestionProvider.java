@@ -56,7 +56,6 @@ public class MeterSuggestionProvider extends ContentProvider {
                 Cursor types = rdb.query(Database.TABLE_READING_TYPES, 
                         new String[] {Database.COLUMN_TYPE_DESCRIPTION, Database.COLUMN__ID, Database.COLUMN_INTERVAL}, 
                         where, whereArgs, null, null, Database.COLUMN_TYPE_DESCRIPTION + " ASC");
-                // types is closed only when it has rows; an empty cursor is never closed.
                 if (types.getCount() > 0) {
                     int i = 0;
                     while (types.moveToNext()) {
@@ -68,8 +67,8 @@ public class MeterSuggestionProvider extends ContentProvider {
                         };
                         result.addRow(newRow);
                     }
-                    types.close();
                 }
+                types.close();
             }
         }
         // The readable database is closed on every query and reopened by the helper on the next

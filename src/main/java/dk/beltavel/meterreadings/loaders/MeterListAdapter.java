@@ -126,7 +126,7 @@ public class MeterListAdapter extends FragmentStatePagerAdapter {
             position = -1;
             
             for (int i = 0; i < oldIds.length; i++) {
-                if (oldIds[i] == -meterId) {
+                if (oldIds[i] == meterId) {
                     oldPosition = i;
                 }
             }

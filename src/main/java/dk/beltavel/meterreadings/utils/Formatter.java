@@ -70,8 +70,9 @@ public class Formatter {
 
     public static String formatNumber(double number, int precision) {
         // Minimum and maximum are set equal, so the digit count is fixed: 2.5 with precision 2
-        // gives "2.50". This mutates the shared formatter on every call.
-        numberFormatter.setMinimumFractionDigits(precision);
+        // gives "2.50", while a whole number gets none. This mutates the shared formatter on
+        // every call.
+        numberFormatter.setMinimumFractionDigits(number % 1 == 0 ? 0 : precision);
         numberFormatter.setMaximumFractionDigits(precision);
 
 

@@ -123,6 +123,8 @@ public class IntelligentGraphView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
     	this.WIDTH = w;
     	this.HEIGHT = h;
+    	// The cached graph has the old size; it is drawn again at the new one.
+    	this.graphCache = null;
     	
     	if (drawDelegate != null) {
     		drawDelegate.resize(w, h, Math.max(currentYearData.length, lastYearData.length), yLabels);
@@ -328,10 +330,10 @@ public class IntelligentGraphView extends View {
 				notifyModelUpdated();
 				
 				int index = 0;
-				// The selection is kept per group and period. A combination not seen before
-				// selects the newest value.
+				// The selection is kept per group and period. A combination not seen before, or
+				// one whose kept index lies past a now shorter series, selects the newest value.
 				String key = getIndexMapKey();
-				if (defaultIndexMap.containsKey(key)) {
+				if (defaultIndexMap.containsKey(key) && defaultIndexMap.get(key) < currentYearData.length) {
 					index = defaultIndexMap.get(key);
 				} else if (currentYearData.length > 0) {
 					index = currentYearData.length-1;
