@@ -223,13 +223,15 @@ public abstract class ImportMeterDataTask extends AsyncTask<String, Void, Import
             m.find();
                     
             Date timestamp = null;
+            // Group 4 is the optional time; a date without one is read as midnight.
+            String date = m.group(4) != null ? m.group(1) : m.group(1) + " 00:00";
             // The date format is chosen by searching the whole line for "/" or "-". A minus sign
             // in the value can therefore select the dash format. If neither character is found,
             // timestamp stays null, the duplicate check throws, and the row is counted as FAILED.
             if (importLine.contains("/")) {
-                timestamp = dateFormatter.parse(m.group(1));
+                timestamp = dateFormatter.parse(date);
             } else if (importLine.contains("-")) {
-                timestamp = dateFormatter2.parse(m.group(1));
+                timestamp = dateFormatter2.parse(date);
             }
             // Group 6 is the first value, still with any surrounding quotes. Quoted values fail
             // Float.parseFloat and are counted as FAILED.

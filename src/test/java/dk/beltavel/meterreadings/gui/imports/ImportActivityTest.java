@@ -142,6 +142,14 @@ public class ImportActivityTest extends AppTest {
     }
 
     @Test
+    public void oldFormatDateWithoutTimeIsMidnight() throws Exception {
+        writeTo(new File(Screens.dataDir(), "dates.csv"), "Gas (m3,W)\n14/03/2026,100.5\n14-03-2026;7\n");
+        openTab(0);
+        assertEquals("Import finished: 1 meters, 2 readings imported, 0 duplicates skipped.", tap("dates.csv"));
+        assertEquals(2, TestDb.count("readings", "timestamp=" + new Date(2026 - 1900, 2, 14).getTime()));
+    }
+
+    @Test
     public void dropboxConnectListsFilesAndMergesCsv() throws Exception {
         writeTo(Screens.dropbox("old.csv"), OLD_CSV);
         openTab(1);
