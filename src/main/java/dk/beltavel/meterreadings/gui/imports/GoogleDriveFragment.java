@@ -137,6 +137,11 @@ public class GoogleDriveFragment extends AbstractImportFragment {
                 @Override
                 protected void onPostExecute(final Boolean isDB) {
                     hideLoader();
+                    // The screen may have been left while the check ran; a detached fragment has
+                    // no resources or fragment manager to use.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (isDB) {
                         // Same rule as Dropbox: confirm only when readings would be replaced.
                         if (currentNumberOfReadings > 0) {

@@ -17,8 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import dk.beltavel.meterreadings.AppTest;
@@ -70,8 +72,13 @@ public class ImportActivityTest extends AppTest {
         return Screens.message(Screens.awaitDialog());
     }
 
-    /** Connect on the Google drive tab, then the row with this title in the picker. */
+    /** Connect on the Google drive tab, then the row with this title in the picker; its dialog. */
     private String pick(String title) throws Exception {
+        choose(title);
+        return Screens.message(Screens.awaitDialog());
+    }
+
+    private void choose(String title) throws Exception {
         Screens.tap(screen, "Connect");
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(screen).getLastIntentSenderRequest().send();
@@ -84,7 +91,6 @@ public class ImportActivityTest extends AppTest {
             }
         }
         shadowOf(screen).callOnActivityResult(4, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        return Screens.message(Screens.awaitDialog());
     }
 
     private static void writeTo(File file, String text) throws Exception {
@@ -199,6 +205,23 @@ public class ImportActivityTest extends AppTest {
 
         assertEquals("Import finished: 3 meters, 1 readings imported, 0 duplicates skipped.", pick("meter-readings.csv"));
         assertEquals(1, readingsAtNoon("reading=" + (double) 1234.3f));
+    }
+
+    @Test
+    public void googleDriveTypeCheckAfterLeavingTabShowsNothing() throws Exception {
+        export(R.id.gdrive_backup_button);
+        AlertDialog exported = ShadowAlertDialog.getLatestAlertDialog();
+        openTab(2);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        choose("meter_readings.db");
+        // The user goes to the Local tab while the file type is still being checked.
+        screen.getSupportActionBar().getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(exported, ShadowAlertDialog.getLatestAlertDialog());
+        background.shutdownNow();
     }
 
     @Test
