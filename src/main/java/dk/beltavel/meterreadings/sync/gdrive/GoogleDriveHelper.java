@@ -174,11 +174,12 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks, G
         } else {
             // Check if a file exist in the cloud
             DriveId fileId = getMeterReadingsFile(folder, title, mimeType);
+            if (fileId == null) {
+                return 0;
+            }
 
             // If it exists, it will be overwritten. Else, it will be created.
             try {
-                // fileId can be null when creation failed. That case is not checked before use
-                // here.
                 DriveFile driveFile = Drive.DriveApi.getFile(apiClient, fileId);
                 final DriveApi.ContentsResult driveContentsResult = driveFile.openContents(apiClient, DriveFile.MODE_WRITE_ONLY, null).await(10, TimeUnit.SECONDS);
                 if (!driveContentsResult.getStatus().isSuccess()) {
