@@ -192,8 +192,12 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks, G
                 int count;
                 // read returns -1 at end of file. A return of 0 just writes nothing and loops
                 // again.
-                while ((count = fileInputStream.read(buffer)) >= 0) {
-                    outputStream.write(buffer, 0, count);
+                try {
+                    while ((count = fileInputStream.read(buffer)) >= 0) {
+                        outputStream.write(buffer, 0, count);
+                    }
+                } finally {
+                    fileInputStream.close();
                 }
 
                 final PendingResult<Status> status = driveFile.commitAndCloseContents(apiClient, driveContentsResult.getContents());
