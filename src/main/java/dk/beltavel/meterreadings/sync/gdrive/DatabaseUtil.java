@@ -85,21 +85,23 @@ public class DatabaseUtil {
     }
 
     /**
-     * Copies one byte per call through buffered streams. The streams are closed only on success,
-     * so an exception leaves them open.
+     * Copies one byte per call through buffered streams. The streams are closed also when the copy
+     * fails.
      */
     private static void copyFile(BufferedInputStream src, File dst) throws IOException {
         BufferedInputStream in = src;
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dst));
 
-        int i;
-        while ((i = in.read()) != -1) {
-            out.write(i);
+        try {
+            int i;
+            while ((i = in.read()) != -1) {
+                out.write(i);
+            }
+        } finally {
+            // Close the streams
+            in.close();
+            out.close();
         }
-
-        // Close the streams
-        in.close();
-        out.close();
     }
 
     public static boolean SdIsPresent() {
