@@ -173,6 +173,7 @@ public abstract class ImportMeterDataTask extends AsyncTask<String, Void, Import
             i = id;
             c.close();
         } else { // Create meter
+            c.close();
             ContentValues values = new ContentValues();
             values.put("type_description", typeDescription);
             values.put("unit", unit);
