@@ -225,9 +225,10 @@ public class ExportActivity extends BaseFragmentActivity {
 	}
 	
 	private void export(ExportType type) {
-		// This flag is reset here, but backupDatabaseToDropbox is not. After a Dropbox backup, a
-		// later Dropbox CSV export that needs linking runs the backup again from onActivityResult.
+		// Both backup flags are reset here, so a CSV export that first needs linking or connecting
+		// uploads the CSV, not a database backup.
 		backupDatabaseToGoogleDrive = false;
+		backupDatabaseToDropbox = false;
 		boolean exportOK = false;
 		loadData();
 		switch (type) {
