@@ -440,8 +440,7 @@ public class ExportActivity extends BaseFragmentActivity {
 		writer = new ExportFileWriter();
 		try {
 			// If the file cannot be opened, this returns false without writing anything. An
-			// IOException during writing also gives false, and the writer is left unclosed in that
-			// case.
+			// IOException during writing also gives false, after closing the writer.
 			if (!writer.open(fileName, fileType)){
 				return false;
 			}
@@ -517,6 +516,9 @@ public class ExportActivity extends BaseFragmentActivity {
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				writer.close();
+			} catch (IOException e1) { }
 			return false;
 		}
 	}
