@@ -294,9 +294,11 @@ public class ExportActivity extends BaseFragmentActivity {
 			@Override
 			protected Integer doInBackground(Void... params) {
 				int result;
-				// The return value of exportCSV is ignored. If opening the file fails,
-				// writer.getFile() may refer to a file that was never written.
-				exportCSV("dropbox","csv");
+				// Only a CSV file written in full is uploaded; a failed write shows the export
+				// error.
+				if (!exportCSV("dropbox","csv")) {
+					return 0;
+				}
 				try {
 					// Any failure in the upload is reported as result 0, which shows the export
 					// error dialog.
