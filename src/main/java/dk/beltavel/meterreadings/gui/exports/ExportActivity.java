@@ -371,7 +371,7 @@ public class ExportActivity extends BaseFragmentActivity {
 
 	private boolean sendExportEmail() {
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		    sendIntent.setType("plain/text");
+		    sendIntent.setType("text/plain");
 		    sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_header));
 		    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(writer.getFile()));
 		    // Date.toLocaleString() formats the current time using the device locale. This differs
