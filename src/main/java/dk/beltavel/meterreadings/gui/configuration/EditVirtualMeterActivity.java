@@ -223,9 +223,12 @@ public class EditVirtualMeterActivity extends BasePreferenceActivity {
 				
 				// Delete the reading type
 				db.delete("reading_types", "_ID=" + meterType.getId(), null);	
+				
+				// Remove the links to its sub-meters
+				db.delete("meter_groups", "meter_group=?", new String[] {Integer.toString(meterType.getId())});
 				// Notify the caller that the meters changed
 				setResult(RETURN_METER_CHANGED);
-				// finish is reached only if both deletes succeed. On an SQLException the screen
+				// finish is reached only if all three deletes succeed. On an SQLException the screen
 				// stays open.
 				finish();
 			} catch (SQLException e) {

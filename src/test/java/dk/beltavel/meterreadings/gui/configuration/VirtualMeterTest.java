@@ -108,6 +108,7 @@ public class VirtualMeterTest extends SettingsTest {
         assertTrue(edit.isFinishing());
         assertEquals(0, TestDb.count("reading_types", "_ID = 4"));
         assertEquals(1, TestDb.count("readings", null));
+        assertEquals(0, TestDb.count("meter_groups", null));
         back(edit, settings);
         assertEquals(1, ((PreferenceGroup) settings.findPreference("virtual_meters")).getPreferenceCount());
         assertEquals(3, TestDb.count("reading_types", null));
