@@ -179,9 +179,13 @@ public class EditMeterActivity extends BasePreferenceActivity {
                 if (newValue == null || newValue.equals("")) {
                     return false;
                 } else {
-                    // A non-numeric or too-large string throws NumberFormatException here and is
-                    // not caught.
-                    int maxValue = Integer.parseInt((String) newValue);
+                    // A non-numeric or too-large string is rejected the same way.
+                    int maxValue;
+                    try {
+                        maxValue = Integer.parseInt((String) newValue);
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     meterType.setMaxMeterValue(maxValue);
                     updateMaxMeterValueInfo();
                     updateMeter();

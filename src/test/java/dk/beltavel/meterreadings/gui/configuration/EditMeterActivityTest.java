@@ -80,6 +80,7 @@ public class EditMeterActivityTest extends SettingsTest {
         EditMeterActivity edit = openElectricity();
         enter(edit, "meter_max_value", "800");
         enter(edit, "meter_max_value", "");
+        enter(edit, "meter_max_value", "3000000000");
         enter(edit, "cost_currency", "");
         enter(edit, "cost_pr_unit", "");
         enter(edit, "cost_fixed", "");
