@@ -102,10 +102,14 @@ public class AddMeterDialog extends AlertDialog {
 				MeterType meterType = MeterType.STANDARD;
 				String meter = meterDescription.getText().toString();
 				Interval interval = Interval.getInterval(intervalSpinner.getSelectedItemPosition());
-				// An empty max value is stored as 0. Any other text that is not a plain int, such
-				// as "1.5" or a value past Integer.MAX_VALUE, makes parseInt throw inside the
-				// click handler.
-				int maxValue = (maxMeterValue.getText().toString().equals(""))? 0 : Integer.parseInt(maxMeterValue.getText().toString());
+				// An empty max value is stored as 0, and so is any other text that is not a plain
+				// int, such as "1.5" or a value past Integer.MAX_VALUE.
+				int maxValue;
+				try {
+					maxValue = (maxMeterValue.getText().toString().equals(""))? 0 : Integer.parseInt(maxMeterValue.getText().toString());
+				} catch (NumberFormatException e) {
+					maxValue = 0;
+				}
 				saveMeter(meter, unit, interval, maxValue, meterType);
 				context.updateMeters();
 			}

@@ -62,6 +62,17 @@ public class ConfigurationActivityTest extends SettingsTest {
     }
 
     @Test
+    public void maxValueBeyondIntIsStoredAsUnlimited() {
+        PersistentState.setAppUpgraded(true);
+        ConfigurationActivity settings = openSettings();
+        click(settings, "add_meter");
+        ((EditText) dialog().findViewById(R.id.new_meter)).setText("Gas");
+        ((EditText) dialog().findViewById(R.id.meter_max_value)).setText("99999999999");
+        ok();
+        assertEquals("0", row("SELECT max_meter_value FROM reading_types WHERE type_description = 'Gas'")[0]);
+    }
+
+    @Test
     public void freeVersionOffersUpgradeInsteadOfFourthMeter() {
         ConfigurationActivity settings = openSettings();
         click(settings, "add_meter");
