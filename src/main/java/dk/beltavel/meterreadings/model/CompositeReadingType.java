@@ -8,10 +8,9 @@ package dk.beltavel.meterreadings.model;
 
 import dk.beltavel.meterreadings.gui.configuration.MeterLoaderHelper;
 
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
-import java.util.Currency;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * A meter which consists of two or more meter subtypes combined
@@ -101,7 +100,7 @@ public class CompositeReadingType implements ReadingType {
     @Override
     public String getCurrency() {
         // With no sub meters, the symbol of the default locale's currency is used instead.
-        return (subTypes.size() > 0) ? subTypes.get(0).meter.getCurrency() : Currency.getInstance(Locale.getDefault()).getSymbol();
+        return (subTypes.size() > 0) ? subTypes.get(0).meter.getCurrency() : DecimalFormatSymbols.getInstance().getCurrencySymbol();
     }
 
     /**

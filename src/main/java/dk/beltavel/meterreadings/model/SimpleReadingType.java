@@ -1,7 +1,6 @@
 package dk.beltavel.meterreadings.model;
 
-import java.util.Currency;
-import java.util.Locale;
+import java.text.DecimalFormatSymbols;
 
 public class SimpleReadingType implements ReadingType {
 
@@ -207,9 +206,9 @@ public class SimpleReadingType implements ReadingType {
         // fallback to default currency
         if (currency == null || currency.equals("")) {
             // A null or empty currency yields the symbol for the default locale's currency, so the
-            // result can change with the device locale. Currency.getInstance throws
-            // IllegalArgumentException for locales without a country.
-            return Currency.getInstance(Locale.getDefault()).getSymbol();
+            // result can change with the device locale. A locale without a country gives the
+            // generic currency sign.
+            return DecimalFormatSymbols.getInstance().getCurrencySymbol();
         } else {
             return currency;
         }

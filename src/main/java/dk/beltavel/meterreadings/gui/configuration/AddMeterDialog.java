@@ -19,8 +19,7 @@ import dk.beltavel.meterreadings.model.SimpleReadingType.Interval;
 import dk.beltavel.meterreadings.model.SimpleReadingType.MeterType;
 import dk.beltavel.meterreadings.utils.Logger;
 
-import java.util.Currency;
-import java.util.Locale;
+import java.text.DecimalFormatSymbols;
 
 /**
  * Dialog responsible for adding a new meter
@@ -139,8 +138,8 @@ public class AddMeterDialog extends AlertDialog {
 		values.put("max_meter_value", maxMeterValue);
 		values.put("meter_type", meterType.getKey());
 		// The currency symbol comes from the device's default locale when the meter is created.
-		// Currency.getInstance throws for a locale with no country.
-		values.put("cost_currency", Currency.getInstance(Locale.getDefault()).getSymbol());
+		// A locale with no country gives the generic currency sign.
+		values.put("cost_currency", DecimalFormatSymbols.getInstance().getCurrencySymbol());
 		try {
 			// A failed insert is only logged; updateMeters still runs afterwards and just shows
 			// the list unchanged.

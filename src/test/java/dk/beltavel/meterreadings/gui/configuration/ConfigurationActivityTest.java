@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import dk.beltavel.meterreadings.PersistentState;
 import dk.beltavel.meterreadings.R;
@@ -70,6 +71,17 @@ public class ConfigurationActivityTest extends SettingsTest {
         ((EditText) dialog().findViewById(R.id.meter_max_value)).setText("99999999999");
         ok();
         assertEquals("0", row("SELECT max_meter_value FROM reading_types WHERE type_description = 'Gas'")[0]);
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void addMeterInLocaleWithoutCountry() {
+        PersistentState.setAppUpgraded(true);
+        ConfigurationActivity settings = openSettings();
+        click(settings, "add_meter");
+        ((EditText) dialog().findViewById(R.id.new_meter)).setText("Gas");
+        ok();
+        assertEquals("\u00A4", row("SELECT cost_currency FROM reading_types WHERE type_description = 'Gas'")[0]);
     }
 
     @Test

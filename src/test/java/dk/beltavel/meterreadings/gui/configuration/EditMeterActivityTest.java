@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.beltavel.meterreadings.PersistentState;
@@ -101,6 +102,13 @@ public class EditMeterActivityTest extends SettingsTest {
         ok();
         assertEquals(edit.getString(R.string.wrong_meter_values), ShadowToast.getTextOfLatestToast());
         assertEquals(0, TestDb.count("readings", null));
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void currencyInLocaleWithoutCountry() {
+        EditMeterActivity edit = openElectricity();
+        assertEquals("\u00A4", summary(edit, "cost_currency"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import dk.beltavel.meterreadings.R;
 import dk.beltavel.meterreadings.TestDb;
@@ -98,6 +99,17 @@ public class VirtualMeterTest extends SettingsTest {
         assertEquals(0, TestDb.count("meter_groups", null));
         back(part, edit);
         assertEquals(1, ((PreferenceGroup) edit.findPreference("meters")).getPreferenceCount());
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void renameVirtualMeterWithoutPartsInLocaleWithoutCountry() {
+        TestDb.open().execSQL("INSERT INTO reading_types (type_description, unit, interval, meter_type) VALUES ('Gas', 'kWh', '', 'V')");
+        settings = openSettings();
+        click(settings, "Gas (kWh)");
+        edit = open(EditVirtualMeterActivity.class, settings);
+        enter(edit, "meter_name", "Sum");
+        assertArrayEquals(new String[] {"Sum", "\u00A4"}, row("SELECT type_description, cost_currency FROM reading_types WHERE _ID = 5"));
     }
 
     @Test
