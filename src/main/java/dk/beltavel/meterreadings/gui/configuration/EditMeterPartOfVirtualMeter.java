@@ -136,8 +136,8 @@ public class EditMeterPartOfVirtualMeter extends BasePreferenceActivity {
                     tmp = format.parse((String)newValue).doubleValue();
                     EditMeterPartOfVirtualMeter.this.factor = tmp;
                 } catch (ParseException e) {
-                    // Text that cannot be parsed sets the factor to 0 and is still saved.
-                    EditMeterPartOfVirtualMeter.this.factor = 0;
+                    // Text that cannot be parsed is refused and the stored factor kept.
+                    return false;
                 }
                 
                 String value = formatter.format(EditMeterPartOfVirtualMeter.this.factor);

@@ -78,8 +78,8 @@ public class VirtualMeterTest extends SettingsTest {
         assertEquals("2.5x", summary(part, "factor"));
         assertArrayEquals(new String[] {"4", "3", "2.5"}, row("SELECT meter_group, reading_type, factor FROM meter_groups"));
         enter(part, "factor", "much");
-        assertEquals("0x", summary(part, "factor"));
-        assertEquals("0", row("SELECT factor FROM meter_groups")[0]);
+        assertEquals("2.5x", summary(part, "factor"));
+        assertEquals("2.5", row("SELECT factor FROM meter_groups")[0]);
 
         shadowOf(part).clickMenuItem(android.R.id.home);
         assertTrue(part.isFinishing());
@@ -87,7 +87,7 @@ public class VirtualMeterTest extends SettingsTest {
         assertEquals("Heating (MWh)", ((PreferenceGroup) edit.findPreference("meters")).getPreference(0).getTitle());
         edit.finish();
         back(edit, settings);
-        assertEquals("0x Heating", parts());
+        assertEquals("2.5x Heating", parts());
 
         click(settings, "Total (kWh)");
         edit = open(EditVirtualMeterActivity.class, settings);
