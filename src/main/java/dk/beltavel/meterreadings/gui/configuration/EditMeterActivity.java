@@ -242,13 +242,13 @@ public class EditMeterActivity extends BasePreferenceActivity {
                 } else {
 
                     // Parsing is locale-aware, so in a locale with a decimal comma "1,5" gives
-                    // 1.5. Text that cannot be parsed is stored as 0, which is shown as free.
+                    // 1.5. Text that cannot be parsed is refused like an empty entry.
                     NumberFormat format = NumberFormat.getInstance();
                     double number = 0;
                     try {
                         number = format.parse((String) newValue).doubleValue();
                     } catch (ParseException e1) {
-                        number = 0;
+                        return false;
                     }
 
                     meterType.setPricePrUnit(number);
@@ -272,13 +272,13 @@ public class EditMeterActivity extends BasePreferenceActivity {
                     return false;
                 } else {
 
-                    // Same locale parsing as the unit price; unparsable text becomes 0.
+                    // Same locale parsing as the unit price; unparsable text is refused.
                     NumberFormat format = NumberFormat.getInstance();
                     double number = 0;
                     try {
                         number = format.parse((String) newValue).doubleValue();
                     } catch (ParseException e1) {
-                        number = 0;
+                        return false;
                     }
 
                     meterType.setFixedPrice(number);
