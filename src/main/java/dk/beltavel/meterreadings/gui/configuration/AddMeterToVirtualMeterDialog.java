@@ -110,11 +110,10 @@ public class AddMeterToVirtualMeterDialog extends AlertDialog {
 				try {
 					NumberFormat formatter = NumberFormat.getInstance();
 					// The factor is parsed with the device locale, so "1,5" gives 1.5 under a
-					// comma-decimal locale. Text that cannot be parsed falls back to a factor of
-					// 0, which is still saved.
+					// comma-decimal locale. Text that cannot be parsed saves nothing.
 					f = formatter.parse(factor.getText().toString()).doubleValue();
 				} catch (ParseException e) {
-					f = 0;
+					return;
 				}
 				saveMeter(selectedMeterId, f);
 				context.updateMeters();
