@@ -174,13 +174,13 @@ public class ReplaceMeterDialog extends DialogPreference {
 			values.put("reading", fromValue);
 			values.put("type", readingType.getId());
 			values.put("comment", getContext().getString(R.string.meter_replaced_from_comment));
-			db.insert("readings", "reading", values);
+			db.insertOrThrow("readings", "reading", values);
 			values = new ContentValues();
 			values.put("timestamp", time);
 			values.put("reading", toValue);
 			values.put("type", readingType.getId());
 			values.put("comment", getContext().getString(R.string.meter_replaced_to_comment));
-			db.insert("readings", "reading", values);
+			db.insertOrThrow("readings", "reading", values);
 			db.setTransactionSuccessful();
 			Toast.makeText(getContext(), getContext().getText(R.string.meter_replaced), Toast.LENGTH_LONG).show();
 		} catch (SQLException ex) {
