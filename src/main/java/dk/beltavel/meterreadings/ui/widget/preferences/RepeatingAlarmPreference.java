@@ -102,7 +102,7 @@ public abstract class RepeatingAlarmPreference extends Preference {
                 // indicator view.
                 checkbox.toggle();
                 if (checkbox.isChecked()) { // Turn on alarm
-                    EasyTracker.getTracker().trackEvent(TRACK_CATEGORY, "enable_alarm", getClass().getSimpleName().toLowerCase(), 0);
+                    EasyTracker.getTracker().trackEvent(TRACK_CATEGORY, "enable_alarm", RepeatingAlarmPreference.this.getClass().getSimpleName().toLowerCase(), 0);
                     setAlarm(true);
                 } else { //Turn off alarm
                     setAlarm(false);
