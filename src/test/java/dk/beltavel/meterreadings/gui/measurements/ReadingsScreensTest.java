@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import dk.beltavel.meterreadings.AppTest;
 import dk.beltavel.meterreadings.PersistentState;
@@ -151,6 +152,13 @@ public class ReadingsScreensTest extends AppTest {
         assertEquals(2, ((Spinner) page().findViewById(R.id.period_spinner)).getSelectedItemPosition());
         assertEquals("Cost", text(R.id.first_line));
         assertEquals(DataGroup.MONTH, PersistentState.getSelectedGroupForMeter(3));
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void opensInLocaleWithoutCountry() throws Exception {
+        insertMonthly(1, 1);
+        open();
     }
 
     @Test

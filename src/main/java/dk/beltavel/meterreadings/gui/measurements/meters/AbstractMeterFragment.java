@@ -30,13 +30,12 @@ import dk.beltavel.meterreadings.model.StandardReadingsModel;
 import dk.beltavel.meterreadings.ui.widget.IntelligentGraphView;
 import dk.beltavel.meterreadings.utils.Formatter;
 
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Currency;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Abstract class managing displaying data for a meter.
@@ -538,7 +537,7 @@ public abstract class AbstractMeterFragment extends BaseMeterFragment {
 			}
 			// The currency symbol of the default locale is used only when there is no meter type.
 			// Otherwise the meter's own currency is used.
-			String costUnit = Currency.getInstance(Locale.getDefault()).getSymbol();
+			String costUnit = DecimalFormatSymbols.getInstance().getCurrencySymbol();
 			if (model != null && model.getType() != null) {
 				costUnit = model.getType().getCurrency();
 			}
