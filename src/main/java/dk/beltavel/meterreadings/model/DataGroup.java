@@ -53,14 +53,7 @@ public enum DataGroup {
                     break;
                 case WEEK:
                     int week = cal.get(Calendar.WEEK_OF_YEAR);
-                    int year = cal.get(Calendar.YEAR);
-                    // Late December can lie in the next year's week 1, early January in the
-                    // previous year's last week; the week is rebuilt in the year it belongs to.
-                    if (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
-                        year++;
-                    } else if (week > 50 && cal.get(Calendar.MONTH) == Calendar.JANUARY) {
-                        year--;
-                    }
+                    int year = getWeekYear(cal);
                     // clear() zeroes every field, including the time of day, so the rebuilt date
                     // is midnight. This is why the year and week must be read before it.
                     cal.clear();
@@ -126,12 +119,7 @@ public enum DataGroup {
                     break;
                 case WEEK:
                     int week = cal.get(Calendar.WEEK_OF_YEAR);
-                    int year = cal.get(Calendar.YEAR);
-                    if (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
-                        year++;
-                    } else if (week > 50 && cal.get(Calendar.MONTH) == Calendar.JANUARY) {
-                        year--;
-                    }
+                    int year = getWeekYear(cal);
                     cal.clear();
                     cal.set(Calendar.YEAR, year);
                     cal.set(Calendar.WEEK_OF_YEAR, week);
@@ -175,6 +163,20 @@ public enum DataGroup {
             }
         }
         return date;
+    }
+
+    /**
+     * Returns the year that the calendar's week belongs to: late December can lie in the next
+     * year's week 1, early January in the previous year's last week.
+     */
+    private static int getWeekYear(Calendar cal) {
+        int year = cal.get(Calendar.YEAR);
+        if (cal.get(Calendar.WEEK_OF_YEAR) == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+            year++;
+        } else if (cal.get(Calendar.WEEK_OF_YEAR) > 50 && cal.get(Calendar.MONTH) == Calendar.JANUARY) {
+            year--;
+        }
+        return year;
     }
 
     /**

@@ -21,10 +21,14 @@ public class StandardReadingsModelTest extends AppTest {
         return new GregorianCalendar(2025, month, day).getTimeInMillis();
     }
 
+    private static StandardReadingsModel powerModel() {
+        return new StandardReadingsModel(new SimpleReadingType(1, "Power", "kWh",
+                SimpleReadingType.Interval.MONTHLY, 10000, SimpleReadingType.MeterType.STANDARD, "kr", 2.0, 1200.0));
+    }
+
     @Test
     public void usageIsSpreadOverGroupsByTimeAcrossRolloverAndMeterReplacement() {
-        StandardReadingsModel model = new StandardReadingsModel(new SimpleReadingType(1, "Power", "kWh",
-                SimpleReadingType.Interval.MONTHLY, 10000, SimpleReadingType.MeterType.STANDARD, "kr", 2.0, 1200.0));
+        StandardReadingsModel model = powerModel();
         model.addReading(1, day(0, 1), 5000);
         model.addReading(2, day(0, 11), 5100);
         model.addReading(3, day(0, 11), 9900); // a new meter at the same time uses nothing
@@ -47,8 +51,7 @@ public class StandardReadingsModelTest extends AppTest {
 
     @Test
     public void averageCountsAGroupHoldingAllReadingsAndKeepsEachPartialGroupsFlagApart() {
-        StandardReadingsModel model = new StandardReadingsModel(new SimpleReadingType(1, "Power", "kWh",
-                SimpleReadingType.Interval.MONTHLY, 10000, SimpleReadingType.MeterType.STANDARD, "kr", 2.0, 1200.0));
+        StandardReadingsModel model = powerModel();
         model.addReading(1, day(1, 1), 5000);
         model.addReading(2, day(2, 1), 5100);
         model.addReading(3, day(2, 11), 5150);
