@@ -68,7 +68,7 @@ public class ConfigurationActivity extends BasePreferenceActivity {
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		addPreferencesFromResource(R.xml.preferences);				
 
-		Preference newMeter = (Preference) findPreference("add_meter");
+		Preference newMeter = findPreference("add_meter");
 		newMeter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				if (dialog != null) {
@@ -100,7 +100,7 @@ public class ConfigurationActivity extends BasePreferenceActivity {
 			}
 		});
 		
-		Preference newVirtualMeter = (Preference) findPreference("add_virtual_meter");
+		Preference newVirtualMeter = findPreference("add_virtual_meter");
 		newVirtualMeter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				if (dialog != null) {
@@ -188,22 +188,22 @@ public class ConfigurationActivity extends BasePreferenceActivity {
 	private void updateStandardMeters() {
 		PreferenceGroup meters = (PreferenceGroup) findPreference("meters");
 		meters.setOrderingAsAdded(true);
-		Preference addMeter = (Preference) findPreference("add_meter");
+		Preference addMeter = findPreference("add_meter");
 		// setOrder with Integer.MAX_VALUE keeps the add entry last. Because removeAll also removes
 		// it, it is added back after the meter rows.
 		addMeter.setOrder(Integer.MAX_VALUE);   					
 		meters.removeAll();
-		fillMeterList((PreferenceGroup) meters);
+		fillMeterList(meters);
 		meters.addPreference(addMeter);		
 	}
 	
 	private void updateVirtualMeters() {
 		PreferenceGroup meters = (PreferenceGroup) findPreference("virtual_meters");
 		meters.setOrderingAsAdded(true);
-		Preference addMeter = (Preference) findPreference("add_virtual_meter");
+		Preference addMeter = findPreference("add_virtual_meter");
 		addMeter.setOrder(Integer.MAX_VALUE);   					
 		meters.removeAll();
-		fillVirtualMeterList((PreferenceGroup) meters);
+		fillVirtualMeterList(meters);
 		meters.addPreference(addMeter);		
 	}
 

@@ -170,7 +170,7 @@ public class EditVirtualMeterActivity extends BasePreferenceActivity {
 		});
 		
 		// Add meter group button
-		Preference newMeter = (Preference) findPreference("add_meter");
+		Preference newMeter = findPreference("add_meter");
 		newMeter.setOnPreferenceClickListener(new OnPreferenceClickListener() {	
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

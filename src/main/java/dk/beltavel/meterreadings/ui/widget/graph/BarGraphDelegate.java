@@ -312,7 +312,7 @@ public final class BarGraphDelegate extends GraphDelegate {
 			float x = xLeftMargin - 15;
 			// This offset moves the text down by about 40% of the label size, so it sits roughly
 			// centred on its tick.
-			float y = (float)(yTopMargin + yTopSpace + (i*yDiff) + (int)(LABEL_SIZE/2.5));
+			float y = yTopMargin + yTopSpace + (i*yDiff) + (int)(LABEL_SIZE/2.5);
 			textPaint.setTextAlign(Align.RIGHT);
 			// The labels are drawn in reverse order. The last label goes at the top row, so
 			// yLabels is expected in ascending order.

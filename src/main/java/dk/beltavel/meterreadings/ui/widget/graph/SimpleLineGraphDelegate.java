@@ -169,13 +169,13 @@ public final class SimpleLineGraphDelegate extends GraphDelegate {
         // Spreads the data points evenly across the plot width between the left and right spaces.
         // For example, (480 - 60 - 20 - 10 - 10) / (12 - 1) is about 34.5 px between points. It
         // needs at least two data points for a non-zero divisor.
-        xDiff = (float) (WIDTH - xLeftMargin - RIGHT_MARGIN - xLeftSpace - xRightSpace) / (float) (xDataPoints - 1);
+        xDiff = (WIDTH - xLeftMargin - RIGHT_MARGIN - xLeftSpace - xRightSpace) / (xDataPoints - 1);
         // Splits the same width into two halves so that exactly three x labels (first, middle,
         // last) land at the start, centre and end.
-        xDiffLabels = (float) (WIDTH - xLeftMargin - RIGHT_MARGIN - xLeftSpace - xRightSpace) / 2f;
+        xDiffLabels = (WIDTH - xLeftMargin - RIGHT_MARGIN - xLeftSpace - xRightSpace) / 2f;
         if (yLabels.length > 1) {
             // Just to make sure we don't get a division by 0
-            yDiff = (float) (HEIGHT - yTopMargin - yBottomMargin - yTopSpace - yBottomSpace) / (float) (yLabels.length - 1);
+            yDiff = (HEIGHT - yTopMargin - yBottomMargin - yTopSpace - yBottomSpace) / (yLabels.length - 1);
         } else{
             yDiff = HEIGHT - yTopMargin - yBottomMargin;
         }
@@ -383,7 +383,7 @@ public final class SimpleLineGraphDelegate extends GraphDelegate {
         // Uses yValues[4] as the top of the value range, so yValues needs at least five entries.
         // The usable plot height is divided by (top - realMin): 300 px over a range of 0..150
         // gives 2 px per unit.
-        double pixelsPrUnit = (double) (HEIGHT - yTopMargin - yBottomMargin - yTopSpace - yBottomSpace) / ((double) yValues[4] - realMin);
+        double pixelsPrUnit = (HEIGHT - yTopMargin - yBottomMargin - yTopSpace - yBottomSpace) / (yValues[4] - realMin);
         setPixelsPrUnit(pixelsPrUnit);
     }
 
