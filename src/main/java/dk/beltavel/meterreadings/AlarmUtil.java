@@ -151,8 +151,8 @@ public class AlarmUtil {
         // the last day (any day past the 27th) is looked up again for that month.
         if (isAfterToday) {
             // Schedule it for next month
-            if (thisMonth == 11) {
-                thisMonth = 0;
+            if (thisMonth == Calendar.DECEMBER) {
+                thisMonth = Calendar.JANUARY;
                 thisYear++;
             } else {
                 thisMonth++;
@@ -287,7 +287,7 @@ public class AlarmUtil {
         long when = System.currentTimeMillis();
         Intent notificationIntent = new Intent(context, ReportActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        notificationIntent.putExtra("extras_interval", interval);  // so ReportActivity will start correctly
+        notificationIntent.putExtra(ReportActivity.EXTRAS_INTERVAL, interval);  // so ReportActivity will start correctly
         // FLAG_UPDATE_CURRENT makes sure the interval extra of an existing PendingIntent is
         // replaced.
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import dk.beltavel.meterreadings.gui.measurements.meters.AbstractMeterFragment;
 import dk.beltavel.meterreadings.model.DataGroup;
 import dk.beltavel.meterreadings.model.DataPeriod;
+import dk.beltavel.meterreadings.model.GraphType;
 import dk.beltavel.meterreadings.model.SimpleReadingType;
 
 import java.util.Calendar;
@@ -47,9 +48,9 @@ public class PersistentState {
 		// ignored because prefs is already set.
 		if (prefs == null) {
 			if (context == null) { throw new IllegalArgumentException("Context cannot be null"); }
-			// Mode 0 is the private mode, so only this app reads the file. Every other method here
+			// Private mode, so only this app reads the file. Every other method here
 			// dereferences prefs and throws if this has not run first.
-			prefs = context.getSharedPreferences(PersistentState.PREFERENCE_FILE_NAME, 0);
+			prefs = context.getSharedPreferences(PersistentState.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			
 			// Update version of settings from prev version
 			updateSettings();
@@ -83,7 +84,7 @@ public class PersistentState {
 	}
 	
 	public static String getGraphType(){
-		return prefs.getString(GRAPH_TYPE, "data.pr.group");
+		return prefs.getString(GRAPH_TYPE, GraphType.DATA_PR_GROUP);
 	}
 	
 	public static boolean hideIncompleteDataGroups() {
@@ -220,13 +221,13 @@ public class PersistentState {
 		String graphType = getGraphType();
 		// Any stored value other than the two current graph types is rewritten, so getGraphType
 		// only ever yields "data.pr.day" or "data.pr.group" after initialize.
-		if (!graphType.equals("data.pr.day") && !graphType.equals("data.pr.group")) {
+		if (!graphType.equals(GraphType.DATA_PR_DAY) && !graphType.equals(GraphType.DATA_PR_GROUP)) {
 			// Only these two legacy values map to the per-day graph; every other unknown value,
 			// including a missing key, falls back to the per-group default.
-			if (graphType.equals("monthly_pr_day") || graphType.equals("periods_pr_day")) {
-				setGraphType("data.pr.day");
+			if (graphType.equals(GraphType.MONTHLY_PR_DAY) || graphType.equals(GraphType.PERIODS_PR_DAY)) {
+				setGraphType(GraphType.DATA_PR_DAY);
 			} else {
-				setGraphType("data.pr.group");
+				setGraphType(GraphType.DATA_PR_GROUP);
 			}
 		}
 	}

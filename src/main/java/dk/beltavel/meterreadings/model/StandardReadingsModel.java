@@ -145,7 +145,7 @@ public class StandardReadingsModel implements ReadingsModel {
 				BigDecimal bdUsage = new BigDecimal(usage);
 				// The rate is kept at 30 decimal places, so small per-minute rates survive later
 				// multiplication.
-				usagePrMinute = bdUsage.divide(new BigDecimal(minutes), 30,
+				usagePrMinute = bdUsage.divide(new BigDecimal(minutes), DEFAULT_SCALE,
 						DEFAULT_ROUNDING_MODE);
 			}
 			periods.add(new Period(start, end, usage, usagePrMinute));
@@ -203,7 +203,7 @@ public class StandardReadingsModel implements ReadingsModel {
 				BigDecimal usagePrMinute = new BigDecimal(0);
 				if (minutes > 0) {
 					BigDecimal bdUsage = new BigDecimal(usage);
-					usagePrMinute = bdUsage.divide(new BigDecimal(minutes), 30,
+					usagePrMinute = bdUsage.divide(new BigDecimal(minutes), DEFAULT_SCALE,
 							DEFAULT_ROUNDING_MODE);
 				}
 				periods.add(new Period(start, end, usage, usagePrMinute));
@@ -324,7 +324,7 @@ public class StandardReadingsModel implements ReadingsModel {
 			// January 1 of the next year at midnight, with milliseconds cleared. LAST_YEAR then
 			// reaches back exactly twelve months to January 1 of the requested year, and
 			// getDateGroups yields the twelve calendar months.
-			Calendar date = new GregorianCalendar(year + 1, 0, 01, 0, 0);
+			Calendar date = new GregorianCalendar(year + 1, Calendar.JANUARY, 1, 0, 0);
 			date.set(Calendar.MILLISECOND, 0);
 
 			double[] list = getUsage(date.getTime(), DataGroup.MONTH, DataPeriod.LAST_YEAR, true);
@@ -472,7 +472,7 @@ public class StandardReadingsModel implements ReadingsModel {
 						long realLength = groupTo - readingsDataExistsFrom;
 						double f = realLength / (double) expectedLength;
 						BigDecimal groupAvg = new BigDecimal(getUsageBetween(groups[i].from, groups[i].to));
-						average = average.add(groupAvg.divide(new BigDecimal(groupsWithData * f), 30,
+						average = average.add(groupAvg.divide(new BigDecimal(groupsWithData * f), DEFAULT_SCALE,
 								DEFAULT_ROUNDING_MODE));
 					} else if (groupFrom < readingsDataExistsFrom && groupTo >= readingsDataExitsTo) { // Data check:
 																										// data exist
@@ -484,7 +484,7 @@ public class StandardReadingsModel implements ReadingsModel {
 						long realLength = readingsDataExitsTo - readingsDataExistsFrom;
 						double f = realLength / (double) expectedLength;
 						BigDecimal groupAvg = new BigDecimal(getUsageBetween(groups[i].from, groups[i].to));
-						average = average.add(groupAvg.divide(new BigDecimal(groupsWithData * f), 30,
+						average = average.add(groupAvg.divide(new BigDecimal(groupsWithData * f), DEFAULT_SCALE,
 								DEFAULT_ROUNDING_MODE));
 					} else if (groupFrom >= readingsDataExistsFrom && groupFrom < readingsDataExitsTo
 							&& groupTo > readingsDataExitsTo) { // Data check: data exist for part of group (End
@@ -493,7 +493,7 @@ public class StandardReadingsModel implements ReadingsModel {
 						long realLength = readingsDataExitsTo - groupFrom;
 						double f = realLength / (double) expectedLength;
 						BigDecimal groupAvg = new BigDecimal(getUsageBetween(groups[i].from, groups[i].to));
-						average = average.add(groupAvg.divide(new BigDecimal(groupsWithData * f), 30,
+						average = average.add(groupAvg.divide(new BigDecimal(groupsWithData * f), DEFAULT_SCALE,
 								DEFAULT_ROUNDING_MODE));
 					} else if (groupFrom >= readingsDataExistsFrom && groupFrom < readingsDataExitsTo
 							&& groupTo <= readingsDataExitsTo && groupTo <= readingsDataExitsTo) { // Data check:
@@ -506,7 +506,7 @@ public class StandardReadingsModel implements ReadingsModel {
 						long expectedLength = groups[i].groupTo.getTime() - groups[i].groupFrom.getTime();
 						long realLength = groupTo - groupFrom;
 						double f = realLength / (double) expectedLength;
-						BigDecimal weightedAvg = groupAvg.divide(new BigDecimal(groupsWithData * f), 30,
+						BigDecimal weightedAvg = groupAvg.divide(new BigDecimal(groupsWithData * f), DEFAULT_SCALE,
 								DEFAULT_ROUNDING_MODE);
 
 						average = average.add(weightedAvg);
@@ -707,7 +707,7 @@ public class StandardReadingsModel implements ReadingsModel {
 			resetHours(cal);
 			break;
 		case YEAR:
-			cal.set(Calendar.MONTH, 0);
+			cal.set(Calendar.MONTH, Calendar.JANUARY);
 			resetDays(cal);
 			break;
 		}
@@ -768,7 +768,7 @@ public class StandardReadingsModel implements ReadingsModel {
 			Calendar currentYearCalendar = new GregorianCalendar();
 			currentYearCalendar.setTime(endDate);
 			resetDays(currentYearCalendar);
-			currentYearCalendar.set(Calendar.MONTH, 0);
+			currentYearCalendar.set(Calendar.MONTH, Calendar.JANUARY);
 			resultDate = currentYearCalendar.getTime();
 			// The same fallback for January 1 at midnight, which reaches back twelve months.
 			if (resultDate.compareTo(endDate) == 0) { // If dates are equal, then use previous year instead

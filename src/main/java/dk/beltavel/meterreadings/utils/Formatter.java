@@ -63,7 +63,7 @@ public class Formatter {
      */
     public static String formatReading(double reading, String unit, int precition) {
         // Float.MIN_VALUE marks a missing reading
-        return reading != 1.401298464324817e-45
+        return reading != Float.MIN_VALUE
                 ? formatNumber(reading, precition) + " " + formatUnit(unit)
                 : "-";
     }

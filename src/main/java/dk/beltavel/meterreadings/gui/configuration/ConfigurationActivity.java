@@ -233,7 +233,7 @@ public class ConfigurationActivity extends BasePreferenceActivity {
 				    intent.setClass(ConfigurationActivity.this, EditMeterActivity.class);
 				    // Each row stores its own meter id in the click listener, so a tap always
 				    // opens the meter that was tapped.
-				    intent.putExtra("extra.meter.id", type.getId());
+				    intent.putExtra(EditMeterActivity.EXTRA_METER_ID, type.getId());
 				    startActivityForResult(intent, 0);
 					return true;
 				}
@@ -266,8 +266,8 @@ public class ConfigurationActivity extends BasePreferenceActivity {
 					Intent intent = new Intent();
 				    intent.setClass(ConfigurationActivity.this, EditVirtualMeterActivity.class);
 				    // The extra key here differs from the one used for standard meters
-				    // ("extra.meter.id").
-				    intent.putExtra("extra_meter_type", type.getId());
+				    // (EditMeterActivity.EXTRA_METER_ID).
+				    intent.putExtra(EditVirtualMeterActivity.EXTRA_METER_ID, type.getId());
 				    startActivityForResult(intent, 0);
 					return true;
 				}

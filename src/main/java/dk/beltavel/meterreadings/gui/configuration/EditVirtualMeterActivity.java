@@ -139,7 +139,7 @@ public class EditVirtualMeterActivity extends BasePreferenceActivity {
 				public boolean onPreferenceClick(Preference preference) {
 					Intent intent = new Intent();
 					intent.setClass(EditVirtualMeterActivity.this, EditMeterPartOfVirtualMeter.class);
-					intent.putExtra("extra.metergroup.id", type.meterGroupId);
+					intent.putExtra(EditMeterPartOfVirtualMeter.EXTRA_METER_GROUP_ID, type.meterGroupId);
 					// A RETURN_METER_CHANGED result from this screen triggers a reload in
 					// onActivityResult.
 					startActivityForResult(intent, 0);

@@ -14,6 +14,7 @@ import com.google.android.gms.drive.DriveId;
 
 import dk.beltavel.meterreadings.R;
 import dk.beltavel.meterreadings.gui.BaseFragmentActivity;
+import dk.beltavel.meterreadings.sync.gdrive.GoogleDriveHelper;
 
 public class ImportActivity extends BaseFragmentActivity implements ActionBar.TabListener {
 
@@ -32,12 +33,12 @@ public class ImportActivity extends BaseFragmentActivity implements ActionBar.Ta
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Request 3 re-opens the Drive file picker after any result except a cancel; request 4
-        // carries the picked file. Both call googleDriveImportFragment, which is only set by
-        // waitForFileSelectToFinish, so that must run before these results arrive.
-        if (requestCode == 3 && resultCode != Activity.RESULT_CANCELED) {
+        // REQUEST_CODE_RESOLUTION re-opens the Drive file picker after any result except a cancel;
+        // REQUEST_PICK_FILE carries the picked file. Both call googleDriveImportFragment, which is
+        // only set by waitForFileSelectToFinish, so that must run before these results arrive.
+        if (requestCode == GoogleDriveHelper.REQUEST_CODE_RESOLUTION && resultCode != Activity.RESULT_CANCELED) {
             googleDriveImportFragment.pickFile();
-        } else if (requestCode == 4) {
+        } else if (requestCode == GoogleDriveHelper.REQUEST_PICK_FILE) {
             // A cancelled pick or a missing intent still goes to importFile, with null as the
             // signal that no file was chosen.
             if (data == null || resultCode == Activity.RESULT_CANCELED) {

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 
 import dk.beltavel.meterreadings.PersistentState;
 import dk.beltavel.meterreadings.R;
+import dk.beltavel.meterreadings.model.GraphType;
 
 /**
  * Dialog that edits the global graph settings. The meter id and title are stored, but the saved
@@ -85,7 +86,7 @@ public class MeterSettingsDialog extends DialogFragment {
     private void saveState(boolean showUsagePrDay, boolean hideIncomplete) {
         // These string keys must match isUsagePrDayChecked and whatever reads the graph type; any
         // other stored value is treated as per group.
-        PersistentState.setGraphType((showUsagePrDay) ? "data.pr.day" : "data.pr.group");
+        PersistentState.setGraphType((showUsagePrDay) ? GraphType.DATA_PR_DAY : GraphType.DATA_PR_GROUP);
         PersistentState.hideIncompleteDataGroups(hideIncomplete);
     }
 
@@ -95,7 +96,7 @@ public class MeterSettingsDialog extends DialogFragment {
      * @return True if the graph type is usage per day
      */
     private boolean isUsagePrDayChecked() {
-        String showDataPrDay = "data.pr.day";
+        String showDataPrDay = GraphType.DATA_PR_DAY;
         // getGraphType must not return null here, or equals would throw.
         return PersistentState.getGraphType().equals(showDataPrDay);
     }

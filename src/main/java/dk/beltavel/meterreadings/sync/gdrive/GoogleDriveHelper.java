@@ -91,9 +91,9 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks, G
         boolean handled = false;
         switch (requestCode) {
             case REQUEST_CODE_RESOLUTION:
-                // Any result other than 0 (RESULT_CANCELED) counts as handled. This does not
+                // Any result other than RESULT_CANCELED counts as handled. This does not
                 // reconnect by itself.
-                handled = resultCode != 0;
+                handled = resultCode != Activity.RESULT_CANCELED;
                 break;
         }
         return handled;

@@ -24,6 +24,7 @@ import dk.beltavel.meterreadings.gui.measurements.graphtypes.ReadingsDisplayStra
 import dk.beltavel.meterreadings.model.CompositeReadingsModel;
 import dk.beltavel.meterreadings.model.DataGroup;
 import dk.beltavel.meterreadings.model.DataPeriod;
+import dk.beltavel.meterreadings.model.GraphType;
 import dk.beltavel.meterreadings.model.ReadingsModel;
 import dk.beltavel.meterreadings.model.SimpleReadingType;
 import dk.beltavel.meterreadings.model.StandardReadingsModel;
@@ -254,7 +255,7 @@ public abstract class AbstractMeterFragment extends BaseMeterFragment {
 		boolean showLastPartialGroup = true;
 		// The graph type setting picks per-day or whole-group strategies, and the data type picks
 		// usage or cost. The per-day flag is kept in step with that choice.
-		if (PersistentState.getGraphType().equals("data.pr.day")) {
+		if (PersistentState.getGraphType().equals(GraphType.DATA_PR_DAY)) {
 			if (dataType == DataType.USAGE) {
 				displayStrategy = new GroupUsagePrDayDisplayStrategy(this);
 			} else { // DataType.COST

@@ -122,7 +122,7 @@ public class ListReadingsRowAdapter extends ExpandableListAdapter<Integer, Readi
 			// from failing on non-terminating quotients such as 1/3.
 			if (nextPeriod != null && nextPeriod.getUsagePrDay().compareTo(new BigDecimal("0")) != 0) {
 				if(dataType == AbstractMeterFragment.DataType.USAGE) {
-					changePercentage = p.getUsagePrDay().divide(nextPeriod.getUsagePrDay(), 30, ReadingsModel.DEFAULT_ROUNDING_MODE).subtract(new BigDecimal("1")).multiply(new BigDecimal("100")).doubleValue();
+					changePercentage = p.getUsagePrDay().divide(nextPeriod.getUsagePrDay(), ReadingsModel.DEFAULT_SCALE, ReadingsModel.DEFAULT_ROUNDING_MODE).subtract(new BigDecimal("1")).multiply(new BigDecimal("100")).doubleValue();
 				} else {
 					// Costs come back as doubles and are wrapped into BigDecimal, so the same
 					// divide, subtract and multiply chain serves both modes.
@@ -131,7 +131,7 @@ public class ListReadingsRowAdapter extends ExpandableListAdapter<Integer, Readi
 					// Even when usage is nonzero the cost may be zero, and that case reports 0%
 					// instead of dividing.
 					if (nextPeriodCost.doubleValue() != 0) {
-						changePercentage = periodCost.divide(nextPeriodCost, 30, ReadingsModel.DEFAULT_ROUNDING_MODE).subtract(new BigDecimal("1")).multiply(new BigDecimal("100")).doubleValue();						
+						changePercentage = periodCost.divide(nextPeriodCost, ReadingsModel.DEFAULT_SCALE, ReadingsModel.DEFAULT_ROUNDING_MODE).subtract(new BigDecimal("1")).multiply(new BigDecimal("100")).doubleValue();						
 					} else {
 						changePercentage = 0;
 					}
@@ -261,15 +261,14 @@ public class ListReadingsRowAdapter extends ExpandableListAdapter<Integer, Readi
 	public double getYearlyUsage(int year) {
 
 		// Create end date of calendar year to calculate year period
-		Calendar nextYear = new GregorianCalendar(year + 1, 0 /* January */, 1, 0, 0);
+		Calendar nextYear = new GregorianCalendar(year + 1, Calendar.JANUARY, 1, 0, 0);
         // GregorianCalendar's constructor leaves milliseconds at the current time's value, so they
         // are cleared to make the end instant exactly 1 January of year+1 at 00:00:00.000.
         nextYear.set(Calendar.MILLISECOND, 0);
 
 		double[] list = model.getUsage(nextYear.getTime(), DataGroup.YEAR, DataPeriod.LAST_YEAR, true);
 
-		double sum = list[0];
-		return sum;
+		return list[0];
 	}
 
 	/**

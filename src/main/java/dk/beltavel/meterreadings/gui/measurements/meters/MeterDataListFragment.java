@@ -91,13 +91,13 @@ public class MeterDataListFragment extends BaseMeterFragment implements LoaderMa
 
         // Add switch between list and graph view
         if (((NewShowReadingsActivity) getActivity()).showList) {
-            // Item id 2 offers the graph while the list is showing and id 1 offers the list
-            // otherwise; both sit at order 10 and are always shown in the action bar.
-            MenuItem item = menu.add(Menu.NONE, 2, 10, R.string.actionbar_show_graph);
+            // ACTION_ID_GRAPH offers the graph while the list is showing and ACTION_ID_LIST offers
+            // the list otherwise; both sit at order 10 and are always shown in the action bar.
+            MenuItem item = menu.add(Menu.NONE, NewShowReadingsActivity.ACTION_ID_GRAPH, 10, R.string.actionbar_show_graph);
             item.setIcon(R.drawable.icon_graph);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);   	
         } else {
-        	MenuItem item = menu.add(Menu.NONE, 1, 10, R.string.actionbar_show_list);
+        	MenuItem item = menu.add(Menu.NONE, NewShowReadingsActivity.ACTION_ID_LIST, 10, R.string.actionbar_show_list);
             item.setIcon(R.drawable.icon_list);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -197,8 +197,8 @@ public class MeterDataListFragment extends BaseMeterFragment implements LoaderMa
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), EditReadingActivity.class);
 					// The whole model and the tapped reading go to the editor as extras.
-					intent.putExtra("data_readings_model", model);
-					intent.putExtra("data_reading", reading);
+					intent.putExtra(EditReadingActivity.DATA_READINGS_MODEL, model);
+					intent.putExtra(EditReadingActivity.DATA_READING, reading);
 					startActivityForResult(intent, REQUEST_CODE_EDIT);
 					return true;
 				}
@@ -265,8 +265,8 @@ public class MeterDataListFragment extends BaseMeterFragment implements LoaderMa
 
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), EditReadingActivity.class);
-					intent.putExtra("data_readings_model", model);
-					intent.putExtra("data_reading", reading);
+					intent.putExtra(EditReadingActivity.DATA_READINGS_MODEL, model);
+					intent.putExtra(EditReadingActivity.DATA_READING, reading);
 					startActivityForResult(intent, REQUEST_CODE_EDIT);
 					return true;
 				}
@@ -318,9 +318,9 @@ public class MeterDataListFragment extends BaseMeterFragment implements LoaderMa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only the result code is checked; any returning activity that reports 1 triggers a
-        // reload.
-        if (resultCode == 1) {
+        // Only the result code is checked; any returning activity that reports RESULT_DATA_CHANGED
+        // triggers a reload.
+        if (resultCode == EditReadingActivity.RESULT_DATA_CHANGED) {
             // When activity is returning, restart loaders to refresh data
             model = StandardReadingsModel.PLACEHOLDER;
             // restartLoader discards the old loader's data and runs a new load, which ends in

@@ -71,13 +71,13 @@ public class StandardMeterFragment extends AbstractMeterFragment implements Load
     	
         // Add switch between list and graph view
         if (((NewShowReadingsActivity) getActivity()).showList) {
-            // Item id 2 offers the graph while the list is showing and id 1 offers the list
-            // otherwise.
-            MenuItem item = menu.add(Menu.NONE, 2, 10, R.string.actionbar_show_graph);
+            // ACTION_ID_GRAPH offers the graph while the list is showing and ACTION_ID_LIST offers
+            // the list otherwise.
+            MenuItem item = menu.add(Menu.NONE, NewShowReadingsActivity.ACTION_ID_GRAPH, 10, R.string.actionbar_show_graph);
             item.setIcon(R.drawable.icon_graph);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);       
         } else {
-        	MenuItem item = menu.add(Menu.NONE, 1, 10, R.string.actionbar_show_list);
+        	MenuItem item = menu.add(Menu.NONE, NewShowReadingsActivity.ACTION_ID_LIST, 10, R.string.actionbar_show_list);
             item.setIcon(R.drawable.icon_list);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);	
         }

@@ -2,6 +2,7 @@ package dk.beltavel.meterreadings.gui.report.flashlight;
 
 import android.content.Context;
 import android.content.Intent;
+import dk.beltavel.meterreadings.Manifest;
 
 /**
  * Turn on/off the flash light by using the Tiny Flashlight App.
@@ -44,6 +45,6 @@ public class TinyFlashlightDriver implements FlashlightDriver {
 	    intent.putExtra("anyl_a", "toggle");
 	    
 	    intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-	    ctx.sendBroadcast(intent, "com.devuni.flashlight.CONTROL_LIGHT");
+	    ctx.sendBroadcast(intent, Manifest.permission.CONTROL_LIGHT);
 	}
 }

@@ -206,7 +206,7 @@ public class MonthlyAlarmDialog extends AlertDialog {
         private final int daysCount = 27;
 
         protected DayArrayAdapter(Context context) {
-            super(context, R.layout.time2_day, 0);
+            super(context, R.layout.time2_day, NO_RESOURCE);
             setItemTextResource(R.id.time2_monthday);
         }
 
