@@ -130,11 +130,9 @@ public class EditMeterPartOfVirtualMeter extends BasePreferenceActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 
-                double tmp;
                 try {
                     NumberFormat format = NumberFormat.getInstance();
-                    tmp = format.parse((String)newValue).doubleValue();
-                    EditMeterPartOfVirtualMeter.this.factor = tmp;
+                    EditMeterPartOfVirtualMeter.this.factor = format.parse((String)newValue).doubleValue();
                 } catch (ParseException e) {
                     // Text that cannot be parsed is refused and the stored factor kept.
                     return false;

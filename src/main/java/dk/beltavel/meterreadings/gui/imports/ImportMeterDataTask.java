@@ -169,8 +169,7 @@ public abstract class ImportMeterDataTask extends AsyncTask<String, Void, Import
         // failure, and that value becomes the id.
         if (c.getCount() == 1) {
             c.moveToFirst();
-            int id = c.getInt(0);
-            i = id;
+            i = c.getInt(0);
             c.close();
         } else { // Create meter
             c.close();

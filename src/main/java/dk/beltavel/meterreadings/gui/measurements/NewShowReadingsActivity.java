@@ -285,8 +285,7 @@ public class NewShowReadingsActivity extends BaseFragmentActivity implements Loa
         }
         pageIndicator.setNumPages(adapter.getCount());
 
-        int currentPage = 0;
-        pageIndicator.setCurrentPage(currentPage);
+        pageIndicator.setCurrentPage(0);
 
         setNavigationDropDown(currentCursor);
 

@@ -255,22 +255,6 @@ public class MeterDataListFragment extends BaseMeterFragment implements LoaderMa
 					return false;
 				}
 	        });
-	        
-            // Set OnItemClick listener
-	        list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-	
-				@Override
-				public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-					Reading reading = ((ListReadingsRowAdapter.RowHolder) v.getTag()).item;
-
-					Intent intent = new Intent();
-					intent.setClass(getActivity(), EditReadingActivity.class);
-					intent.putExtra(EditReadingActivity.DATA_READINGS_MODEL, model);
-					intent.putExtra(EditReadingActivity.DATA_READING, reading);
-					startActivityForResult(intent, REQUEST_CODE_EDIT);
-					return true;
-				}
-			});
 			
             // Expand most recent year
             list.expandGroup(0);

@@ -266,8 +266,6 @@ public final class SimpleLineGraphDelegate extends GraphDelegate {
         // out-of-range index draws nothing.
         if (currentYearData.length != 0 && (selectedIndex >= 0 && !(currentYearData.length <= selectedIndex))) {
             int x = (int) (xLeftSpace + xLeftMargin +(selectedIndex * xDiff));
-            float mainStartY = HEIGHT-yBottomMargin;
-            int i = (int) (mainStartY - (currentYearData[selectedIndex] - realMin) * pixelsPrUnit);
 
             // selectedBarWidth / 2 is integer division, so an odd width loses half a pixel on each
             // side.

@@ -116,11 +116,6 @@ public class DailyAlarmDialog extends AlertDialog {
         // AM_PM is 0 or 1, which matches the index order of {"AM", "PM"}.
         ampm.setCurrentItem(calendar.get(Calendar.AM_PM));
 
-
-        // Day wheel
-        WheelView day = (WheelView)dialogView.findViewById(R.id.day);
-        day.setVisibility(View.GONE);
-
         // Saved values override the current-time defaults set above, so this call must come after
         // them.
         setInitialAdapterValues();

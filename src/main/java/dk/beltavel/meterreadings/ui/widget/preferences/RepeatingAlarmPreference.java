@@ -92,8 +92,7 @@ public abstract class RepeatingAlarmPreference extends Preference {
         header.setText(getTitle());
         setSummary(summary);
 
-        boolean alarmEnabled = oldAlarmEnabledSetting;
-        checkbox.setChecked(alarmEnabled);
+        checkbox.setChecked(oldAlarmEnabledSetting);
 
         indicator.setOnClickListener(new View.OnClickListener() {
 
