@@ -105,11 +105,11 @@ public class SimpleReadingType implements ReadingType {
          * NONE and null map to -1. Keep these numbers in step with the declaration order used by
          * getMeterType(int).
          */
-        public static int getPosition(MeterType interval) {
-            if (interval == null) {
+        public static int getPosition(MeterType meterType) {
+            if (meterType == null) {
                 return -1;
             } else {
-                switch (interval) {
+                switch (meterType) {
                     case STANDARD:
                         return 0;
                     case GROUP:

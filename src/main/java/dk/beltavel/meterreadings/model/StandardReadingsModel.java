@@ -644,16 +644,16 @@ public class StandardReadingsModel implements ReadingsModel {
 	/*
 	 * Given a Date and a group, this method returns start and end dates of the group set.
 	 * 
-	 * E.g. referenceCal = 18/4/2012
+	 * E.g. referenceDate = 18/4/2012
 	 * 
 	 * If group = month then the range 01/04/2012 - 01/05/2012 will be returned
 	 * 
 	 * If group = week then the range 16/04/2012 - 23/04/2012 will be returned
 	 */
-	private Date[] getGroupStartAndEndTime(Date referenceCal, DataGroup group) {
+	private Date[] getGroupStartAndEndTime(Date referenceDate, DataGroup group) {
 		Calendar cal = new GregorianCalendar();
 
-		cal.setTimeInMillis(referenceCal.getTime());
+		cal.setTimeInMillis(referenceDate.getTime());
 		// Both helpers change cal in place. After this line cal sits at the group start, so the
 		// next call only adds one group to reach the exclusive end.
 		Date start = setToGroupStartDate(cal, group).getTime();
@@ -666,7 +666,7 @@ public class StandardReadingsModel implements ReadingsModel {
 		if (groupEndTime == setToGroupEndDate(cal, group).getTimeInMillis()) {
 			// When the reference lies in the current group, the group ends at the reference time
 			// instead of a future boundary.
-			groupEndTime = referenceCal.getTime();
+			groupEndTime = referenceDate.getTime();
 		}
 
 		Date end = new Date(groupEndTime);
@@ -696,9 +696,9 @@ public class StandardReadingsModel implements ReadingsModel {
 		case QUARTER:
 			// Integer division picks the quarter's first month, e.g. May (4) gives 4/3 = 1, so 3,
 			// April. Days are reset before the month is set.
-			int quarter = (int) Math.floor(cal.get(Calendar.MONTH) / 3) * 3;
+			int quarterStartMonth = (int) Math.floor(cal.get(Calendar.MONTH) / 3) * 3;
 			resetDays(cal);
-			cal.set(Calendar.MONTH, quarter);
+			cal.set(Calendar.MONTH, quarterStartMonth);
 			break;
 		case WEEK:
 			// Moves to the default locale's first day of the week within the same week of the
@@ -1055,20 +1055,20 @@ public class StandardReadingsModel implements ReadingsModel {
 	 * displayed on screen. Eg. if a user wants to view the past years consumption split into months, this
 	 * method will return an array of months before and including the referenceTime in the correct formatted.
 	 */
-	public String[] getLabels(Date referenceTime, int period, DataGroup periodType) {
+	public String[] getLabels(Date referenceTime, int count, DataGroup group) {
 		Calendar cal = new GregorianCalendar();
 		cal.setTime(referenceTime);
 		DateFormatSymbols symbols = new DateFormatSymbols();
 		String[] monthLabels = symbols.getShortMonths();
 		String[] dayLabels = symbols.getShortWeekdays();
 
-		String[] labels = new String[period];
+		String[] labels = new String[count];
 		// Fills from the end backward, so the last label belongs to referenceTime's own group.
-		// Example: April 18 2012, period 3, MONTH gives the first letters of February, March and
+		// Example: April 18 2012, count 3, MONTH gives the first letters of February, March and
 		// April in the default locale.
-		for (int i = period; i > 0; i--) {
+		for (int i = count; i > 0; i--) {
 			String label = "";
-			switch (periodType) {
+			switch (group) {
 			case DAY:
 				// getShortWeekdays is indexed by Calendar.DAY_OF_WEEK values, so no offset is
 				// needed.
@@ -1077,8 +1077,8 @@ public class StandardReadingsModel implements ReadingsModel {
 				break;
 			case QUARTER:
 				// Month index divided by 3, plus 1: April (3) gives Q2.
-				int quarterStart = (int) Math.floor(cal.get(Calendar.MONTH) / 3) + 1;
-				label = String.format("Q%s", quarterStart);
+				int quarter = (int) Math.floor(cal.get(Calendar.MONTH) / 3) + 1;
+				label = String.format("Q%s", quarter);
 				cal.add(Calendar.MONTH, -3);
 				break;
 			case MONTH:

@@ -93,7 +93,7 @@ public class AddMeterToVirtualMeterDialog extends AlertDialog {
 		meterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView parent, View view,
-					int pos, long log) {
+					int pos, long id) {
 				Cursor c = (Cursor) parent.getItemAtPosition(pos);
 				// SQLite column names are not case sensitive, so "_ID" matches the "_id" alias.
 				selectedMeterId = c.getInt(c.getColumnIndexOrThrow("_ID"));

@@ -64,7 +64,7 @@ public class ExportActivity extends BaseFragmentActivity {
 	private SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 	private ArrayList<StandardReadingsModel> readings = new ArrayList<StandardReadingsModel>();
 	private GoogleDriveHelper gdriveHelper;
-	private DropboxHelper dbHelper;
+	private DropboxHelper dbxHelper;
 	private ProgressBar progressBar;
 	private ExportTask exportTask;
 	
@@ -139,10 +139,10 @@ public class ExportActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				backupDatabaseToDropbox = true;
-				dbHelper = new DropboxHelper();
-				dbHelper.initialize(getApplicationContext());
-				if (!dbHelper.isDropboxEnabled()){
-					dbHelper.makeLink(ExportActivity.this);
+				dbxHelper = new DropboxHelper();
+				dbxHelper.initialize(getApplicationContext());
+				if (!dbxHelper.isDropboxEnabled()){
+					dbxHelper.makeLink(ExportActivity.this);
 				} else {
 					exportDatabaseToDropbox();
 				}
@@ -212,7 +212,7 @@ public class ExportActivity extends BaseFragmentActivity {
 					try {
 						File sd = new File(Environment.getExternalStorageDirectory(),"meter_readings");
 						File source = new File(sd, "meter_readings.db");
-						dbHelper.writeFile("meter_readings.db", source);
+						dbxHelper.writeFile("meter_readings.db", source);
 						result = 1;
 					} catch (Exception e) {
 						Log.e(ExportActivity.class.getName(), "Failed to export database to dropbox", e);
@@ -244,10 +244,10 @@ public class ExportActivity extends BaseFragmentActivity {
 			}
 			break;
 		case DROPBOX:				
-			dbHelper = new DropboxHelper();
-			dbHelper.initialize(getApplicationContext());
-			if (!dbHelper.isDropboxEnabled()){
-				dbHelper.makeLink(this);
+			dbxHelper = new DropboxHelper();
+			dbxHelper.initialize(getApplicationContext());
+			if (!dbxHelper.isDropboxEnabled()){
+				dbxHelper.makeLink(this);
 				// Execute will continue once Dropbox Authentication has been completed.
 			} else {
 				exportToDropbox();
@@ -302,7 +302,7 @@ public class ExportActivity extends BaseFragmentActivity {
 				try {
 					// Any failure in the upload is reported as result 0, which shows the export
 					// error dialog.
-					dbHelper.writeFile("meter-readings.csv", writer.getFile());
+					dbxHelper.writeFile("meter-readings.csv", writer.getFile());
 					result = 1;
 				} catch (Exception e) {
 					result = 0;
@@ -335,8 +335,8 @@ public class ExportActivity extends BaseFragmentActivity {
 		
 		// The Dropbox link flow started by makeLink() returns here. A handled response resumes
 		// whichever Dropbox export was requested, based on backupDatabaseToDropbox.
-		if (dbHelper != null){
-			if (dbHelper.handleLinkResponse(resultCode, requestCode)){
+		if (dbxHelper != null){
+			if (dbxHelper.handleLinkResponse(resultCode, requestCode)){
 				if (backupDatabaseToDropbox) {
 					exportDatabaseToDropbox();
 				} else {

@@ -9,10 +9,7 @@ import dk.beltavel.meterreadings.model.ReadingsModel;
 public interface ReadingsGraphView {
 
 	
-	/**
-	 * Despite the name, this takes the hosting fragment.
-	 */
-	public void setParentActivity(AbstractMeterFragment fragment);
+	public void setFragment(AbstractMeterFragment fragment);
 	
 	public void setModel(ReadingsModel model, GraphType type);
 	

@@ -81,10 +81,10 @@ public class ListReadingsRowAdapter extends ExpandableListAdapter<Integer, Readi
 		Period p = model.getPeriodWithEndingReading(item);
 		// The period ending at p's start reading is the one just before p, used as the baseline
 		// for the percent change; it stays null when p is null or nothing ends there.
-		Period nextPeriod = null;
+		Period previousPeriod = null;
 		if (p != null) {
-			Reading nextItem = p.getStartReading();
-			nextPeriod = model.getPeriodWithEndingReading(nextItem);
+			Reading startReading = p.getStartReading();
+			previousPeriod = model.getPeriodWithEndingReading(startReading);
 		}
 
 		RowHolder holder = (RowHolder) row.getTag();
@@ -120,18 +120,18 @@ public class ListReadingsRowAdapter extends ExpandableListAdapter<Integer, Readi
 			// Worked example: 12 per day now against 10 before gives 12/10 = 1.2, minus 1 = 0.2,
 			// times 100 = 20, shown as " (+20%)". The 30-digit scale keeps the BigDecimal division
 			// from failing on non-terminating quotients such as 1/3.
-			if (nextPeriod != null && nextPeriod.getUsagePrDay().compareTo(new BigDecimal("0")) != 0) {
+			if (previousPeriod != null && previousPeriod.getUsagePrDay().compareTo(new BigDecimal("0")) != 0) {
 				if(dataType == AbstractMeterFragment.DataType.USAGE) {
-					changePercentage = p.getUsagePrDay().divide(nextPeriod.getUsagePrDay(), ReadingsModel.DEFAULT_SCALE, ReadingsModel.DEFAULT_ROUNDING_MODE).subtract(new BigDecimal("1")).multiply(new BigDecimal("100")).doubleValue();
+					changePercentage = p.getUsagePrDay().divide(previousPeriod.getUsagePrDay(), ReadingsModel.DEFAULT_SCALE, ReadingsModel.DEFAULT_ROUNDING_MODE).subtract(new BigDecimal("1")).multiply(new BigDecimal("100")).doubleValue();
 				} else {
 					// Costs come back as doubles and are wrapped into BigDecimal, so the same
 					// divide, subtract and multiply chain serves both modes.
 					BigDecimal periodCost = new BigDecimal(model.getCost(p.getUsagePrDay().doubleValue(), DataGroup.DAY));
-					BigDecimal nextPeriodCost = new BigDecimal(model.getCost(nextPeriod.getUsagePrDay().doubleValue(), DataGroup.DAY));
+					BigDecimal previousPeriodCost = new BigDecimal(model.getCost(previousPeriod.getUsagePrDay().doubleValue(), DataGroup.DAY));
 					// Even when usage is nonzero the cost may be zero, and that case reports 0%
 					// instead of dividing.
-					if (nextPeriodCost.doubleValue() != 0) {
-						changePercentage = periodCost.divide(nextPeriodCost, ReadingsModel.DEFAULT_SCALE, ReadingsModel.DEFAULT_ROUNDING_MODE).subtract(new BigDecimal("1")).multiply(new BigDecimal("100")).doubleValue();						
+					if (previousPeriodCost.doubleValue() != 0) {
+						changePercentage = periodCost.divide(previousPeriodCost, ReadingsModel.DEFAULT_SCALE, ReadingsModel.DEFAULT_ROUNDING_MODE).subtract(new BigDecimal("1")).multiply(new BigDecimal("100")).doubleValue();						
 					} else {
 						changePercentage = 0;
 					}
@@ -207,10 +207,10 @@ public class ListReadingsRowAdapter extends ExpandableListAdapter<Integer, Readi
 					double diff = model.getCost(amount, DataGroup.YEAR) - model.getCost(prevYearAmount, DataGroup.YEAR);
 					// The percentage here is taken from the usage amounts, while the absolute
 					// difference is taken from the yearly costs.
-					double dateChange = ((amount / prevYearAmount) - 1) * 100;
+					double pctChange = ((amount / prevYearAmount) - 1) * 100;
 					
 					String text = ((diff > 0) ? "+" : "") + Formatter.formatNumber(diff, 2) +  " " + model.getType().getCurrency();
-					holder.differenceField.setText(TextUtils.concat(text, colorize(" (%1$s%%)", dateChange, 0)));
+					holder.differenceField.setText(TextUtils.concat(text, colorize(" (%1$s%%)", pctChange, 0)));
             	}
             }
     				

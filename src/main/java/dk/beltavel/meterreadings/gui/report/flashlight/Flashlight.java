@@ -10,9 +10,9 @@ public class Flashlight {
 	private FlashlightDriver mDriver;
 	private boolean mEnabled = false;
 
-	public Flashlight(Context ctx, boolean visibility) {
+	public Flashlight(Context ctx, boolean enabled) {
 		this.ctx = ctx;
-		mEnabled = visibility;
+		mEnabled = enabled;
 		mDriver = new TinyFlashlightDriver(ctx);
 	}
 	

@@ -212,10 +212,10 @@ public class MonthlyAlarmDialog extends AlertDialog {
 
         @Override
         public View getItem(int index, View cachedView, ViewGroup parent) {
-            String format = getText(index);
+            String text = getText(index);
             View view = super.getItem(index, cachedView, parent);
             TextView weekday = (TextView) view.findViewById(R.id.time2_monthday);
-            weekday.setText(format);
+            weekday.setText(text);
             return view;
         }
 

@@ -68,14 +68,14 @@ public class ReplaceMeterDialog extends DialogPreference {
 		dateButton.setOnClickListener(new View.OnClickListener() {
 			@Override 
 			public void onClick(View v) {
-				createTimePickerDialog(DATE_DIALOG_ID);
+				showPickerDialog(DATE_DIALOG_ID);
 			}
 		});
 		timeButton = (Button) dialogView.findViewById(R.id.time_button);
 		timeButton.setOnClickListener(new View.OnClickListener() {
 			@Override 
 			public void onClick(View v) {
-				createTimePickerDialog(TIME_DIALOG_ID);
+				showPickerDialog(TIME_DIALOG_ID);
 			}
 		});
 		
@@ -93,10 +93,10 @@ public class ReplaceMeterDialog extends DialogPreference {
 	}
 	
 	/**
-	 * Despite the name, the id picks either a date picker or a 24-hour time picker, each seeded
-	 * with the fields currently held.
+	 * The id picks either a date picker or a 24-hour time picker, each seeded with the fields
+	 * currently held.
 	 */
-	private void createTimePickerDialog(int id){
+	private void showPickerDialog(int id){
 		switch(id) {
 		case DATE_DIALOG_ID:
 			DatePickerDialog dateDialog = new DatePickerDialog(getContext(),
