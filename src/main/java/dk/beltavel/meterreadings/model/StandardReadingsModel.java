@@ -238,13 +238,12 @@ public class StandardReadingsModel implements ReadingsModel {
 	}
 
 	/**
-	 * The DataPeriod parameter named type hides the ReadingType field inside this method. Returns
-	 * one usage value per date group, oldest first.
+	 * Returns one usage value per date group, oldest first.
 	 */
-	public double[] getUsage(Date currentDate, DataGroup group, DataPeriod type,
+	public double[] getUsage(Date currentDate, DataGroup group, DataPeriod period,
 			boolean includeCurrentGroupEvenIfIncomplete) {
 		long start = System.currentTimeMillis();
-		DateRange[] groups = getDateGroups(currentDate, group, type, includeCurrentGroupEvenIfIncomplete);
+		DateRange[] groups = getDateGroups(currentDate, group, period, includeCurrentGroupEvenIfIncomplete);
 		long stop = System.currentTimeMillis();
 
 		// getUsageBetween advances this cursor past periods that end before its interval, so the
@@ -408,16 +407,16 @@ public class StandardReadingsModel implements ReadingsModel {
 	 * as well as also be ignored. The options will impact the calculation since the partial groups are not
 	 * complete
 	 */
-	public double getAverageUsage(Date currentDate, DataGroup group, DataPeriod type,
+	public double getAverageUsage(Date currentDate, DataGroup group, DataPeriod period,
 			boolean includePartialGroups, boolean ignorePartialGroups) {
 		double doubleValue;
 		if (periods == null || periods.size() == 0)
 			doubleValue = 0;
 		else {
-			String key = "avg_" + currentDate.getTime() + "_" + group.toString() + "_" + type.toString()
+			String key = "avg_" + currentDate.getTime() + "_" + group.toString() + "_" + period.toString()
 					+ "_" + includePartialGroups + "_" + ignorePartialGroups;
 			if (!cache.containsKey(key)) {
-				DateRange[] groups = getDateGroups(currentDate, group, type, includePartialGroups);
+				DateRange[] groups = getDateGroups(currentDate, group, period, includePartialGroups);
 				long readingsDataExistsFrom = periods.get(0).getStart();
 				long readingsDataExitsTo = periods.get(periods.size() - 1).getStop();
 
