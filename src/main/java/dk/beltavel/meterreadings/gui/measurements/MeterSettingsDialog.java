@@ -96,9 +96,8 @@ public class MeterSettingsDialog extends DialogFragment {
      * @return True if the graph type is usage per day
      */
     private boolean isUsagePrDayChecked() {
-        String showDataPrDay = GraphType.DATA_PR_DAY;
         // getGraphType must not return null here, or equals would throw.
-        return PersistentState.getGraphType().equals(showDataPrDay);
+        return PersistentState.getGraphType().equals(GraphType.DATA_PR_DAY);
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
